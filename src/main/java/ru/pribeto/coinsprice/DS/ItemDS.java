@@ -103,7 +103,7 @@ public class ItemDS {
 		checkDBOpen();
 		ContentValues cv = new ContentValues();
 		
-		// Year is not written, so an update keeps the stored year.
+		cv.put("year", anitem.getYear());
 		cv.put("section_id", anitem.getSectionId());
 		cv.put("coin_id", anitem.getCoinId());
 		cv.put("name", anitem.getName());
@@ -198,8 +198,8 @@ public class ItemDS {
 
 			res = (mDB.getWritableDatabase().delete("items", whereClause, whereArgs)>0);
 			if (res) {
-				// Photos with type 0 belong to items; news photos use type 1.
-				mFotoDS.delete_foto(item.getId(), 0);
+				// Photos with type 0 belong to items and are keyed by coin_id; news photos use type 1.
+				mFotoDS.delete_foto(item.getCoinId(), 0);
 
                 whereClause = "CAST(item_id AS NUMERIC) = ?";
                 whereArgs = new String[] { String.valueOf(item.getId()) };

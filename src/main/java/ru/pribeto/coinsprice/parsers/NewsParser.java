@@ -120,6 +120,7 @@ public class NewsParser {
         
 		mChgDate	= "";
 		mPubDate	= "";
+		mTitle		= "";
 		mNewsIsOpen	= false;
 		mItemIsOpen	= false;
 		mCanceled	= false;
