@@ -151,7 +151,9 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
             loadCategories(m_cat_id);
 
             if (mParentCategoryIDs.size() > 0) {
-                m_prev_cat_id = mParentCategoryIDs.remove(mParentCategoryIDs.size() - 1);
+                // The popped id is the level just loaded; the one below it is that level's parent.
+                mParentCategoryIDs.remove(mParentCategoryIDs.size() - 1);
+                m_prev_cat_id = mParentCategoryIDs.isEmpty() ? 0 : mParentCategoryIDs.get(mParentCategoryIDs.size() - 1);
                 Parcelable state = mParentState.remove(mParentState.size() - 1);
                 Log.d("coins", "btnBack click state=" + state);
                 lvData.onRestoreInstanceState(state);

@@ -45,12 +45,14 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected PriceServer server;
+    /** The one running RefreshService: the app binds it and starts it. */
+    protected RefreshService refreshService;
 
     @Before
     public void startServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
         server = new PriceServer(SAMPLE_DATA).useAsProxy();
-        RefreshService refreshService = Robolectric.buildService(RefreshService.class).create().get();
+        refreshService = Robolectric.buildService(RefreshService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RefreshService.class), refreshService.onBind(null));
     }
@@ -76,7 +78,6 @@ public abstract class AppTestBase {
             String name = intent.getComponent().getClassName();
             started.add(name.substring(name.lastIndexOf('.') + 1));
             if (name.equals(FetcherService.class.getName())) runFetcher(intent);
-            else if (name.equals(RefreshService.class.getName())) Robolectric.buildService(RefreshService.class, intent).create();
             else if (name.equals(GcmIntentService.class.getName())) handleIntent(GcmIntentService.class, intent);
             idle();
         }
