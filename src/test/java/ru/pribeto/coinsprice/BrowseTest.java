@@ -1,0 +1,183 @@
+package ru.pribeto.coinsprice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import ru.pribeto.coinsprice.activity.ViewImageActivity;
+
+/** J3 price list levels, J4 item card, J5 photos, J9 search. */
+public class BrowseTest extends AppTestBase {
+    MyActivity activity;
+
+    MyActivity start() {
+        activity = launch().get();
+        runStartedServices();
+        return activity;
+    }
+
+    ListView list(int id) {
+        return (ListView) StartupTest.screen(activity).getView().findViewById(id);
+    }
+
+    /** Taps the first row of the list whose text contains the given text. */
+    void tap(ListView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + rows);
+    }
+
+    String shown(int id) {
+        View view = StartupTest.screen(activity).getView().findViewById(id);
+        return text(view);
+    }
+
+    @Test
+    public void categoryLevelsShowSubCategoriesItemsAndPricesInPortrait() {
+        start();
+        tap(list(R.id.listCategory), "Монеты России");
+        assertEquals(List.of("Рубли", "Копейки"), rows(list(R.id.listCategory)));
+        assertEquals("Монеты России", shown(R.id.llCaption));
+        tap(list(R.id.listCategory), "Рубли");
+        assertEquals("Рубли | Рубли 1997-1999", shown(R.id.llCaption));
+        assertEquals(View.GONE, StartupTest.screen(activity).getView().findViewById(R.id.llCaptionPrices).getVisibility());
+        assertEquals(List.of("Памятные рубли",
+                "1997 | Рубль Петра | VF | XF | UNC | 10 | 20 | 30 | 150",
+                "1998 | Рубль Екатерины | VF | XF | 15 | 25"), rows(list(R.id.listCategory)));
+        // a caption comes from the first quality that has one; a column priced in quality 3 only shows too
+        activity.getFragmentManager().popBackStackImmediate();
+        tap(list(R.id.listCategory), "Копейки");
+        assertEquals(List.of("1997 | Копейка | VF | XF | Монетница | 1 | 2 | 5 | 40 | 60 | 80"), rows(list(R.id.listCategory)));
+    }
+
+    @Test
+    public void categoryInLandscapeShowsEachQualitysCaptions() {
+        RuntimeEnvironment.setQualifiers("+land");
+        start();
+        tap(list(R.id.listCategory), "Монеты России");
+        tap(list(R.id.listCategory), "Рубли");
+        View prices = StartupTest.screen(activity).getView().findViewById(R.id.llCaptionPrices);
+        assertEquals(View.VISIBLE, prices.getVisibility());
+        assertEquals("VF | XF | UNC", text(prices.findViewById(R.id.layoutPrice_1)));
+        assertEquals(3f, ((LinearLayout.LayoutParams) prices.findViewById(R.id.layoutPrice_1).getLayoutParams()).weight, 0);
+        assertEquals("PROOF", text(prices.findViewById(R.id.layoutPrice_2)));
+        assertEquals(1f, ((LinearLayout.LayoutParams) prices.findViewById(R.id.layoutPrice_2).getLayoutParams()).weight, 0);
+        assertEquals(View.GONE, prices.findViewById(R.id.layoutPrice_3).getVisibility());
+        assertEquals("1997 | Рубль Петра | 10 | 20 | 30 | 150", rows(list(R.id.listCategory)).get(1));
+    }
+
+    @Test
+    public void newsRowsOnTheStartScreenLinkToTheirItemOrCategory() {
+        start();
+        List<String> rows = rows(list(R.id.listCategory));
+        assertTrue(rows.get(2).endsWith("Подробнее в прайс-листе"));
+        assertTrue(!rows.get(1).contains("Подробнее"));
+        tap(list(R.id.listCategory), "Часы работы");
+        assertTrue(StartupTest.screen(activity) instanceof CategoryFragment);
+        assertEquals(10, rows(list(R.id.listCategory)).size());
+        tap(list(R.id.listCategory), "Обновлен раздел наборов");
+        assertEquals("Наборы", shown(R.id.tvCategoryName));
+        activity.getFragmentManager().popBackStackImmediate();
+        tap(list(R.id.listCategory), "Рубль Петра подорожал");
+        assertTrue(StartupTest.screen(activity) instanceof ItemFragment);
+    }
+
+    @Test
+    public void itemCardShowsPricesAndPhotosAndATappedPhotoOpensTheViewer() throws Exception {
+        start();
+        tap(list(R.id.listCategory), "Монеты России");
+        tap(list(R.id.listCategory), "Рубли");
+        tap(list(R.id.listCategory), "Рубль Петра");
+        Fragment card = StartupTest.screen(activity);
+        assertTrue(card instanceof ItemFragment);
+        assertEquals("Рубль Петра", shown(R.id.tvItemName));
+        assertEquals("1997", shown(R.id.tvItemYear));
+        assertEquals("VF", shown(R.id.captionPrice1));
+        assertEquals("UNC", shown(R.id.captionPrice3));
+        assertEquals("", shown(R.id.captionPrice4));
+        assertEquals("10 | 20 | 30", shown(R.id.layoutPrice_1));
+        assertEquals("150", shown(R.id.layoutPrice_2));
+        assertEquals(View.GONE, card.getView().findViewById(R.id.layoutPrice_3).getVisibility());
+
+        ListView photos = list(R.id.lvImages);
+        waitFor(() -> photos.getAdapter().getCount() == 3);
+        assertEquals(3, photos.getAdapter().getCount());
+        photos.performItemClick(photos.getAdapter().getView(1, null, photos), 1, 1);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(List.of("http://coins.example/media/101_1.jpg", "http://coins.example/media/101_2.jpg",
+                "http://coins.example/media/101_3.jpg"), viewer.getStringArrayListExtra("urls_images"));
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(ViewImageActivity.class, viewer).setup().get().findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void newsImageTapOpensTheViewerOnThatImage() {
+        start();
+        StartupTest.tapDrawerRow(activity, 0);
+        ListView news = list(R.id.lvNews);
+        View row = news.getAdapter().getView(3, null, news);
+        LinearLayout images = (LinearLayout) row.findViewById(R.id.llNewsImages);
+        assertEquals(4, images.getChildCount()); // an image and its progress bar per url
+        images.getChildAt(2).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(2, viewer.getStringArrayListExtra("urls_images").size());
+        assertEquals(1, viewer.getIntExtra("url_index", -1));
+    }
+
+    @Test
+    public void searchGroupsMatchesUnderTheirCategoriesAndIgnoresEmptyText() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.menu_search_items);
+        idle();
+        search("рУБ");
+        assertTrue(StartupTest.screen(activity) instanceof SearchListFragment);
+        assertEquals("Поиск", activity.getActionBar().getTitle());
+        assertTrue(shown(R.id.tvCategoryDesc).contains("«рУБ» найдено: 3"));
+        assertEquals(List.of("Монеты России: Рубли",
+                "1997 | Рубль Петра | VF | XF | UNC | 10 | 20 | 30 | 150",
+                "1998 | Рубль Екатерины | VF | XF | 15 | 25",
+                "Монеты СССР: Юбилейные рубли",
+                "1970 | Рубль Ленин | XF | UNC | 100 | 200"), rows(list(R.id.listItems)));
+
+        Fragment results = StartupTest.screen(activity);
+        StartupTest.tapDrawerRow(activity, 2);
+        search("");
+        assertSame(results, StartupTest.screen(activity));
+        assertEquals("Поиск", activity.getActionBar().getTitle());
+
+        tap(list(R.id.listItems), "Рубль Ленин");
+        assertTrue(StartupTest.screen(activity) instanceof ItemFragment);
+        assertEquals("Рубль Ленин", shown(R.id.tvItemName));
+    }
+
+    void search(String text) {
+        Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialogSearch");
+        ((EditText) dialog.getView().findViewById(R.id.etSearch)).setText(text);
+        dialog.getView().findViewById(R.id.btnSearch).performClick();
+        idle();
+    }
+}
