@@ -104,7 +104,11 @@ public class StartupTest extends AppTestBase {
     @Test
     public void drawerRowsSwitchScreensAndStatusBroadcastsShowInTheStatusBar() {
         MyActivity activity = launch().get();
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(drawerFragment.isDrawerOpen());
         tapDrawerRow(activity, 0);
+        assertFalse(drawerFragment.isDrawerOpen());
         assertTrue(screen(activity) instanceof NewsFragment);
         assertEquals(0, drawer(activity).getCheckedItemPosition());
         tapDrawerRow(activity, 3);
