@@ -94,6 +94,12 @@ public class RefreshTest extends AppTestBase {
         controller.newIntent(tap);
         idle();
         assertTrue(StartupTest.screen(controller.get()) instanceof NewsFragment);
+        // the menu's Refresh starts a user refresh
+        while (shadowOf(app).getNextStartedService() != null) { }
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_refresh_main);
+        Intent menuRefresh = shadowOf(app).getNextStartedService();
+        assertEquals(FetcherService.ACTION_REFRESH_FEEDS, menuRefresh.getAction());
+        assertFalse(menuRefresh.getBooleanExtra("from_auto_refresh", false));
 
         // a later document updates, deletes and replaces; the change date is sent back
         server.requests.clear();
