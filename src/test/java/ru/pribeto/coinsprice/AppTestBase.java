@@ -3,6 +3,7 @@ package ru.pribeto.coinsprice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -62,6 +63,16 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** The activity of {@link #start()}. */
+    protected MyActivity activity;
+
+    /** Launches MyActivity and runs the refresh it starts, so the screens show the sample data. */
+    protected MyActivity start() {
+        activity = launch().get();
+        runStartedServices();
+        return activity;
+    }
+
     /** Launches MyActivity from the manifest's launcher intent. */
     protected ActivityController<MyActivity> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -113,6 +124,31 @@ public abstract class AppTestBase {
             if (f[1] != null) Files.write(new File(dir, f[0]).toPath(), f[1].getBytes(StandardCharsets.UTF_8));
         }
         return dir;
+    }
+
+    /** The fragment shown in MyActivity's container. */
+    protected static Fragment screen(MyActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static ListView drawer(MyActivity activity) {
+        return (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    protected static void tapDrawerRow(MyActivity activity, int position) {
+        tapRow(drawer(activity), position);
+    }
+
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Broadcasts a refresh status as FetcherService does. */
+    protected void status(int status, String message) {
+        app.sendBroadcast(new Intent(FetcherService.ACTION_BROADCAST_UPDATED).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("status", status).putExtra("message", message));
+        idle();
     }
 
     protected static void idle() {

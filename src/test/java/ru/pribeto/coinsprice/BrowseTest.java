@@ -24,16 +24,8 @@ import ru.pribeto.coinsprice.activity.ViewImageActivity;
 
 /** J3 price list levels, J4 item card, J5 photos, J9 search. */
 public class BrowseTest extends AppTestBase {
-    MyActivity activity;
-
-    MyActivity start() {
-        activity = launch().get();
-        runStartedServices();
-        return activity;
-    }
-
     ListView list(int id) {
-        return (ListView) StartupTest.screen(activity).getView().findViewById(id);
+        return (ListView) screen(activity).getView().findViewById(id);
     }
 
     /** Taps the first row of the list whose text contains the given text. */
@@ -41,8 +33,7 @@ public class BrowseTest extends AppTestBase {
         List<String> rows = rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(text)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
+                tapRow(list, i);
                 return;
             }
         }
@@ -50,7 +41,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     String shown(int id) {
-        View view = StartupTest.screen(activity).getView().findViewById(id);
+        View view = screen(activity).getView().findViewById(id);
         return text(view);
     }
 
@@ -62,7 +53,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals("Монеты России", shown(R.id.llCaption));
         tap(list(R.id.listCategory), "Рубли");
         assertEquals("Рубли | Рубли 1997-1999", shown(R.id.llCaption));
-        assertEquals(View.GONE, StartupTest.screen(activity).getView().findViewById(R.id.llCaptionPrices).getVisibility());
+        assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.llCaptionPrices).getVisibility());
         assertEquals(List.of("Памятные рубли",
                 "1997 | Рубль Петра | VF | XF | UNC | 10 | 20 | 30 | 150",
                 "1998 | Рубль Екатерины | VF | XF | 15 | 25"), rows(list(R.id.listCategory)));
@@ -78,7 +69,7 @@ public class BrowseTest extends AppTestBase {
         start();
         tap(list(R.id.listCategory), "Монеты России");
         tap(list(R.id.listCategory), "Рубли");
-        View prices = StartupTest.screen(activity).getView().findViewById(R.id.llCaptionPrices);
+        View prices = screen(activity).getView().findViewById(R.id.llCaptionPrices);
         assertEquals(View.VISIBLE, prices.getVisibility());
         assertEquals("VF | XF | UNC", text(prices.findViewById(R.id.layoutPrice_1)));
         assertEquals(3f, ((LinearLayout.LayoutParams) prices.findViewById(R.id.layoutPrice_1).getLayoutParams()).weight, 0);
@@ -95,13 +86,13 @@ public class BrowseTest extends AppTestBase {
         assertTrue(rows.get(2).endsWith("Подробнее в прайс-листе"));
         assertTrue(!rows.get(1).contains("Подробнее"));
         tap(list(R.id.listCategory), "Часы работы");
-        assertTrue(StartupTest.screen(activity) instanceof CategoryFragment);
+        assertTrue(screen(activity) instanceof CategoryFragment);
         assertEquals(10, rows(list(R.id.listCategory)).size());
         tap(list(R.id.listCategory), "Обновлен раздел наборов");
         assertEquals("Наборы", shown(R.id.tvCategoryName));
         activity.getFragmentManager().popBackStackImmediate();
         tap(list(R.id.listCategory), "Рубль Петра подорожал");
-        assertTrue(StartupTest.screen(activity) instanceof ItemFragment);
+        assertTrue(screen(activity) instanceof ItemFragment);
     }
 
     @Test
@@ -110,7 +101,7 @@ public class BrowseTest extends AppTestBase {
         tap(list(R.id.listCategory), "Монеты России");
         tap(list(R.id.listCategory), "Рубли");
         tap(list(R.id.listCategory), "Рубль Петра");
-        Fragment card = StartupTest.screen(activity);
+        Fragment card = screen(activity);
         assertTrue(card instanceof ItemFragment);
         assertEquals("Рубль Петра", shown(R.id.tvItemName));
         assertEquals("1997", shown(R.id.tvItemYear));
@@ -136,7 +127,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void newsImageTapOpensTheViewerOnThatImage() {
         start();
-        StartupTest.tapDrawerRow(activity, 0);
+        tapDrawerRow(activity, 0);
         ListView news = list(R.id.lvNews);
         View row = news.getAdapter().getView(3, null, news);
         LinearLayout images = (LinearLayout) row.findViewById(R.id.llNewsImages);
@@ -154,7 +145,7 @@ public class BrowseTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_search_items);
         idle();
         search("рУБ");
-        assertTrue(StartupTest.screen(activity) instanceof SearchListFragment);
+        assertTrue(screen(activity) instanceof SearchListFragment);
         assertEquals("Поиск", activity.getActionBar().getTitle());
         assertTrue(shown(R.id.tvCategoryDesc).contains("«рУБ» найдено: 3"));
         assertEquals(List.of("Монеты России: Рубли",
@@ -163,14 +154,14 @@ public class BrowseTest extends AppTestBase {
                 "Монеты СССР: Юбилейные рубли",
                 "1970 | Рубль Ленин | XF | UNC | 100 | 200"), rows(list(R.id.listItems)));
 
-        Fragment results = StartupTest.screen(activity);
-        StartupTest.tapDrawerRow(activity, 2);
+        Fragment results = screen(activity);
+        tapDrawerRow(activity, 2);
         search("");
-        assertSame(results, StartupTest.screen(activity));
+        assertSame(results, screen(activity));
         assertEquals("Поиск", activity.getActionBar().getTitle());
 
         tap(list(R.id.listItems), "Рубль Ленин");
-        assertTrue(StartupTest.screen(activity) instanceof ItemFragment);
+        assertTrue(screen(activity) instanceof ItemFragment);
         assertEquals("Рубль Ленин", shown(R.id.tvItemName));
     }
 

@@ -30,20 +30,8 @@ import ru.pribeto.coinsprice.utils.PrefUtils;
 
 /** J6 news, J7 dealer news, J8 dealer section filter. */
 public class NewsTest extends AppTestBase {
-    MyActivity activity;
-
-    void start() {
-        activity = launch().get();
-        runStartedServices();
-    }
-
     View screenView() {
-        return StartupTest.screen(activity).getView();
-    }
-
-    void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
+        return screen(activity).getView();
     }
 
     void addNews(long id, long type, long section) {
@@ -54,7 +42,7 @@ public class NewsTest extends AppTestBase {
     @Test
     public void newsListsCommonNewsNewestFirstAndOpensTheirItem() {
         start();
-        StartupTest.tapDrawerRow(activity, 0);
+        tapDrawerRow(activity, 0);
         assertEquals("Новости", activity.getActionBar().getTitle());
         ListView list = (ListView) screenView().findViewById(R.id.lvNews);
         List<String> rows = rows(list);
@@ -62,23 +50,22 @@ public class NewsTest extends AppTestBase {
         assertTrue(rows.get(0).startsWith("04.12.2026"));
         assertTrue(rows.get(3).startsWith("01.12.2026 07:00 | Новые цены на рубли | Обновлены цены раздела «Рубли» | Подробнее"));
 
-        Fragment news = StartupTest.screen(activity);
+        Fragment news = screen(activity);
         tapRow(list, 0); // names nothing
-        assertSame(news, StartupTest.screen(activity));
+        assertSame(news, screen(activity));
 
         addNews(9, 0, 0);
-        app.sendBroadcast(new Intent(FetcherService.ACTION_BROADCAST_UPDATED).addCategory(Intent.CATEGORY_DEFAULT).putExtra("status", 1));
-        idle();
+        status(1, null);
         assertTrue(rows(list).get(0).contains("Свежая новость 9"));
 
         tapRow(list, 3); // Рубль Петра подорожал: section 11, coin 101
-        assertTrue(StartupTest.screen(activity) instanceof ItemFragment);
+        assertTrue(screen(activity) instanceof ItemFragment);
     }
 
     @Test
     public void dealerSwitchTurnsDealerModeOnAndOff() {
         start();
-        StartupTest.tapDrawerRow(activity, 3);
+        tapDrawerRow(activity, 3);
         assertEquals("Для дилеров", activity.getActionBar().getTitle());
         Switch dealer = (Switch) screenView().findViewById(R.id.switch_dealer);
         assertFalse(dealer.isChecked());
@@ -120,8 +107,8 @@ public class NewsTest extends AppTestBase {
     public void dealerModeOpensOnDealerNewsAndHidesTheNewsBlock() {
         PrefUtils.putBoolean("dealernewsenabled", true);
         start();
-        assertTrue(StartupTest.screen(activity) instanceof DealerNewsFragment);
-        StartupTest.tapDrawerRow(activity, 1);
+        assertTrue(screen(activity) instanceof DealerNewsFragment);
+        tapDrawerRow(activity, 1);
         List<String> rows = rows((ListView) screenView().findViewById(R.id.listCategory));
         assertEquals(List.of("Монеты России", "Монеты СССР", "Наборы", "Контакты"), rows);
     }

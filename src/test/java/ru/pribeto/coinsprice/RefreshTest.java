@@ -93,7 +93,7 @@ public class RefreshTest extends AppTestBase {
         ActivityController<MyActivity> controller = launch();
         controller.newIntent(tap);
         idle();
-        assertTrue(StartupTest.screen(controller.get()) instanceof NewsFragment);
+        assertTrue(screen(controller.get()) instanceof NewsFragment);
         // the menu's Refresh starts a user refresh
         while (shadowOf(app).getNextStartedService() != null) { }
         shadowOf(controller.get()).clickMenuItem(R.id.menu_refresh_main);

@@ -10,7 +10,7 @@ import org.junit.Test;
  */
 public class StartApp extends AppTestBase {
     @Test
-    public void start() throws Exception {
+    public void showStartScreen() throws Exception {
         MyActivity activity = launch().get();
         System.out.println("Services started: " + runStartedServices());
         waitFor(() -> !server.registrations.isEmpty());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -19,25 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
 /** J1 open the app, J10 contacts, J11 settings, J15 drawer and status bar. */
 public class StartupTest extends AppTestBase {
-
-    static Fragment screen(MyActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
-    }
-
-    static ListView drawer(MyActivity activity) {
-        return (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    }
-
-    static void tapDrawerRow(MyActivity activity, int position) {
-        ListView drawer = drawer(activity);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        idle();
-    }
 
     @Test
     public void openingTheAppRefreshesAndShowsTheStartScreen() throws Exception {
@@ -131,9 +114,4 @@ public class StartupTest extends AppTestBase {
         assertEquals("Данные обновлены", ShadowToast.getTextOfLatestToast());
     }
 
-    void status(int status, String message) {
-        app.sendBroadcast(new Intent(FetcherService.ACTION_BROADCAST_UPDATED).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("status", status).putExtra("message", message));
-        idle();
-    }
 }
