@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,6 +78,58 @@ public class BrowseTest extends AppTestBase {
         assertEquals(1f, ((LinearLayout.LayoutParams) prices.findViewById(R.id.layoutPrice_2).getLayoutParams()).weight, 0);
         assertEquals(View.GONE, prices.findViewById(R.id.layoutPrice_3).getVisibility());
         assertEquals("1997 | Рубль Петра | 10 | 20 | 30 | 150", rows(list(R.id.listCategory)).get(1));
+
+        // laid out at a landscape size, each shown price of a row stands under its caption
+        layOut();
+        ListView list = list(R.id.listCategory);
+        View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+        int shownPrices = 0;
+        for (int quality = 1; quality <= 3; quality++) {
+            for (int num = 1; num <= 6; num++) {
+                View price = row.findViewById(id("tvItemPrice" + num + "_" + quality));
+                if (!price.isShown()) continue;
+                assertEquals(centreX(prices.findViewById(id("captionPrice" + num + "_" + quality))), centreX(price), 8);
+                shownPrices++;
+            }
+        }
+        assertEquals(4, shownPrices);
+
+        // the item card sets quality 1's and quality 2's blocks side by side
+        tap(list, "Рубль Петра");
+        layOut();
+        View quality1 = screen(activity).getView().findViewById(R.id.layoutPrice_1);
+        View quality2 = screen(activity).getView().findViewById(R.id.layoutPrice_2);
+        assertEquals("VF | XF | UNC | 10 | 20 | 30", text(quality1));
+        assertEquals("PROOF | 150", text(quality2));
+        assertTrue(quality1.getHeight() > 0 && quality2.getHeight() == quality1.getHeight());
+        assertEquals(quality1.getTop(), quality2.getTop());
+        assertTrue(quality2.getLeft() >= quality1.getRight());
+    }
+
+    int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /** Lays the activity's window out at a landscape size. */
+    void layOut() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 800, 480);
+    }
+
+    static int centreX(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[0] + view.getWidth() / 2;
+    }
+
+    /** Waits until the image loader has put an image into the view and hidden the progress view. */
+    static void assertLoaded(ImageView image, View progress) throws InterruptedException {
+        waitFor(() -> image.getDrawable() != null && progress.getVisibility() == View.GONE);
+        assertTrue(image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 0);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
@@ -115,23 +168,32 @@ public class BrowseTest extends AppTestBase {
         ListView photos = list(R.id.lvImages);
         waitFor(() -> photos.getAdapter().getCount() == 3);
         assertEquals(3, photos.getAdapter().getCount());
-        photos.performItemClick(photos.getAdapter().getView(1, null, photos), 1, 1);
+        View photo = photos.getAdapter().getView(1, null, photos);
+        assertLoaded((ImageView) photo.findViewById(R.id.ivItem), photo.findViewById(R.id.progressItem));
+        photos.performItemClick(photo, 1, 1);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(List.of("http://coins.example/media/101_1.jpg", "http://coins.example/media/101_2.jpg",
                 "http://coins.example/media/101_3.jpg"), viewer.getStringArrayListExtra("urls_images"));
         ViewPager pager = (ViewPager) Robolectric.buildActivity(ViewImageActivity.class, viewer).setup().get().findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
+        idle();
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
+        }
+        assertLoaded((ImageView) page.findViewById(R.id.imageView), page.findViewById(R.id.imageProgress));
     }
 
     @Test
-    public void newsImageTapOpensTheViewerOnThatImage() {
+    public void newsImageTapOpensTheViewerOnThatImage() throws Exception {
         start();
         tapDrawerRow(activity, 0);
         ListView news = list(R.id.lvNews);
         View row = news.getAdapter().getView(3, null, news);
         LinearLayout images = (LinearLayout) row.findViewById(R.id.llNewsImages);
         assertEquals(4, images.getChildCount()); // an image and its progress bar per url
+        assertLoaded((ImageView) images.getChildAt(2), images.getChildAt(3));
         images.getChildAt(2).performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());

@@ -2,7 +2,8 @@
 // folder. The app reaches it through the JVM's http.proxyHost/http.proxyPort, its URLs unchanged.
 //   .../mobile_app_xml/    -> app.xml          .../get_pricelist_xml/ -> pricelist.xml
 //   .../get_news_xml/      -> news.xml         .../gcm_monitor/       -> records reg_id/old_id, 200
-// Anything else, or a missing file, answers 404.
+// Any other path answers the file at that path under the data folder (the photos, e.g. /media/101_1.jpg,
+// and their previews, /preview/media/101_1.jpg); 404 when there is none.
 package ru.pribeto.coinsprice.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,13 +71,14 @@ public class PriceServer {
             String name = path.endsWith("mobile_app_xml/") ? "app.xml"
                     : path.endsWith("get_pricelist_xml/") ? "pricelist.xml"
                     : path.endsWith("get_news_xml/") ? "news.xml" : null;
-            File file = name != null ? new File(dataDir, name) : null;
-            if (file != null && file.isFile()) body = Files.readAllBytes(file.toPath());
+            File file = new File(dataDir, name != null ? name : path);
+            if (file.isFile()) body = Files.readAllBytes(file.toPath());
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            String type = path.endsWith("/") ? "text/xml; charset=utf-8" : URLConnection.guessContentTypeFromName(path);
+            if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
