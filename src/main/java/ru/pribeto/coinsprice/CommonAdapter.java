@@ -138,6 +138,8 @@ public class CommonAdapter extends BaseAdapter {
             }
             else {
                 tvCaption.setTextColor(Color.BLACK);
+                // A recycled "more news" row must not keep its link.
+                tvCaption.setOnClickListener(null);
                 lp.gravity = Gravity.LEFT;
             }
             tvCaption.setLayoutParams(lp);

@@ -171,6 +171,7 @@ public class DB {
 	public void close() {
 		if (mDBHelper != null) {
 			mDBHelper.close();
+			mDB = null;
 		}
 	}
 
@@ -242,14 +243,15 @@ public class DB {
 	}
 
 	/**
-	 * search_text must be non-null. It is lowercased before matching, e.g. "Rubl" becomes "rubl*",
-	 * which matches any word beginning with "rubl".
+	 * search_text must be non-null. It is lowercased and each word quoted before matching, e.g.
+	 * Rubl becomes "rubl*", which matches any word beginning with "rubl".
 	 */
 	public Cursor getItems(String search_text) {
 		checkDBOpen();
 		selection = ITEMS_FTS_COLUMN_CONTEXT + " MATCH ?";
+		// Each word is quoted, so quotes and operators in the text are matched as plain text; the
 		// trailing "*" makes an FTS prefix search
-		selectionArgs = new String[] { search_text.toLowerCase() + "*"} ;
+		selectionArgs = new String[] { "\"" + search_text.toLowerCase().replace('"', ' ').trim().replaceAll("\\s+", "\" \"") + "*\""} ;
 		// "cat_sort" is the view's alias for categories.sort. Results follow category order, then
 		// section, then item sort, year and name.
 		String sort = "cat_" + CATEGORY_COLUMN_SORT + ", " + 

@@ -305,8 +305,9 @@ public class ItemFragment extends Fragment
 	}
 	
 	public void refresh() {
-		// Reruns getFotos, so photos added since the first load show up.
-		getLoaderManager().restartLoader(LOADER_ID, null, this);
+		// Reruns getFotos, so photos added since the first load show up. Without an item there is
+		// no photo list, so nothing is loaded.
+		if (m_scAdapter != null) getLoaderManager().restartLoader(LOADER_ID, null, this);
 	}
 	
     class MyViewBinder implements SimpleCursorAdapter.ViewBinder {

@@ -106,7 +106,8 @@ public class MyActivity extends Activity
     protected void onSaveInstanceState(Bundle outState) {
         // Dismissed before super saves fragment state, so a restored activity does not recreate
         // the version dialog on its own. It comes back only through showDialogVersion.
-        if(dialogVersion != null && dialogVersion.isResumed()) dialogVersion.dismiss();
+        // The fragments are already paused here, so isAdded is asked rather than isResumed.
+        if(dialogVersion != null && dialogVersion.isAdded()) dialogVersion.dismiss();
         Log.d(LOG_TAG, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
@@ -445,7 +446,11 @@ public class MyActivity extends Activity
 				mTitle = getString(R.string.title_price);
 				break;
 			case 3:
-                dialogSearch.show(getFragmentManager(), "dialogSearch");
+                // Added at once, so a second quick tap finds it added and shows nothing more.
+                if(!dialogSearch.isAdded()) {
+                    dialogSearch.show(getFragmentManager(), "dialogSearch");
+                    getFragmentManager().executePendingTransactions();
+                }
 				break;
 			case 4:
 				Fragment frDealer = new DealerNewsFragment();
@@ -531,7 +536,10 @@ public class MyActivity extends Activity
         switch (item.getItemId()) {
             case R.id.menu_search_items:
                 Log.d(LOG_TAG, "menu Search");
-                dialogSearch.show(getFragmentManager(), "dialogSearch");
+                if(!dialogSearch.isAdded()) {
+                    dialogSearch.show(getFragmentManager(), "dialogSearch");
+                    getFragmentManager().executePendingTransactions();
+                }
                 return true;
 
             case R.id.menu_refresh_main:

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,9 +98,9 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
         TextView tvName = (TextView) rootView.findViewById(R.id.tvCategoryName);
         ExpandableText tvDesc = (ExpandableText) rootView.findViewById(R.id.tvCategoryDesc);
         tvName.setText(R.string.search_result);
-        // The description is the search_desc template filled with the search text and the number
-        // of rows the query returned, rendered as HTML.
-        tvDesc.setText(Html.fromHtml(String.format(getString(R.string.search_desc), mSearchText, mSearchCount)));
+        // The description is the search_desc template filled with the search text, escaped so it
+        // shows as typed, and the number of rows the query returned, rendered as HTML.
+        tvDesc.setText(Html.fromHtml(String.format(getString(R.string.search_desc), TextUtils.htmlEncode(mSearchText), mSearchCount)));
 
         return rootView;
     }

@@ -63,12 +63,14 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The activity of {@link #start()}. */
+    /** The activity of {@link #start()} and its controller. */
     protected MyActivity activity;
+    protected ActivityController<MyActivity> controller;
 
     /** Launches MyActivity and runs the refresh it starts, so the screens show the sample data. */
     protected MyActivity start() {
-        activity = launch().get();
+        controller = launch();
+        activity = controller.get();
         runStartedServices();
         return activity;
     }

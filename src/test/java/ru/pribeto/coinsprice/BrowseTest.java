@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import ru.pribeto.coinsprice.DS.ItemDS;
 import ru.pribeto.coinsprice.activity.ViewImageActivity;
 
 /** J3 price list levels, J4 item card, J5 photos, J9 search. */
@@ -183,6 +184,16 @@ public class BrowseTest extends AppTestBase {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
         }
         assertLoaded((ImageView) page.findViewById(R.id.imageView), page.findViewById(R.id.imageProgress));
+
+        // an item dropped by a refresh shows a bare card once the screen is rebuilt, and a later refresh leaves it alone
+        new ItemDS(activity.getDB()).delete_item(101, 11);
+        activity = controller.recreate().get();
+        idle();
+        card = screen(activity);
+        assertEquals("", shown(R.id.tvItemName));
+        Object kept = card.getLoaderManager().getLoader(4);
+        status(1, null);
+        assertSame(kept, card.getLoaderManager().getLoader(4)); // no photo query is restarted
     }
 
     @Test
@@ -225,6 +236,13 @@ public class BrowseTest extends AppTestBase {
         tap(list(R.id.listItems), "Рубль Ленин");
         assertTrue(screen(activity) instanceof ItemFragment);
         assertEquals("Рубль Ленин", shown(R.id.tvItemName));
+
+        // a quick second tap on Search opens no second dialog; a typed quote is searched as text
+        shadowOf(activity).clickMenuItem(R.id.menu_search_items);
+        shadowOf(activity).clickMenuItem(R.id.menu_search_items);
+        idle();
+        search("\"Рубль");
+        assertTrue(shown(R.id.tvCategoryDesc).contains("«\"Рубль» найдено: 3"));
     }
 
     void search(String text) {

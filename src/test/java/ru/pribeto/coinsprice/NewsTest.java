@@ -127,6 +127,7 @@ public class NewsTest extends AppTestBase {
         PrefUtils.putBoolean("dealernewsenabled", true);
         start();
         screenView().findViewById(R.id.btnDealerSettings).performClick();
+        screenView().findViewById(R.id.btnDealerSettings).performClick(); // a quick second tap adds nothing
         idle();
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialogDealerCategory");
         ListView list = (ListView) dialog.getView().findViewById(R.id.listCategory);

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
@@ -93,6 +94,39 @@ public class ParsersTest {
         news("<news version=\"2.0\" new=\"true\" change=\"2026-12-03T10:00:00+0300\">"
                 + newsItem("3", "2026-12-01T10:00:00+0300", "Три", "") + "</news>");
         assertEquals("3", query("select group_concat(_id) from news"));
+
+        // the id may follow the other attributes
+        news("<news version=\"2.0\"><item type=\"dealer\" id=\"4\"><chgDate>2026-12-04T10:00:00+0300</chgDate>"
+                + "<pubDate>2026-12-04T10:00:00+0300</pubDate><title>Четыре</title></item></news>");
+        assertEquals("1", query("select type from news where _id=4"));
+    }
+
+    @Test
+    public void aMalformedNewListLeavesTheStoredOneAlone() throws Exception {
+        prices(category("2026-12-01T10:00:00+0300", "Старое"));
+        news("<news version=\"2.0\">" + newsItem("1", "2026-12-01T10:00:00+0300", "Один", "") + "</news>");
+        String[][] broken = {
+                {"<coins version=\"2.1\" new=\"true\"><categories><category section_id=\"6\" name=\"Новое\"></coins>", null},
+                {null, "<news version=\"2.0\" new=\"true\"><item id=\"2\"><title>Два</item></news>"},
+        };
+        for (String[] doc : broken) {
+            try {
+                if (doc[0] != null) prices(doc[0]);
+                else news(doc[1]);
+                fail();
+            } catch (XmlPullParserException expected) {
+                assertEquals("Старое", query("select group_concat(name) from categories"));
+                assertEquals("1", query("select group_concat(_id) from news"));
+            }
+        }
+    }
+
+    @Test
+    public void aCategoryKeepsItsPricesAndDescriptionAfterItsNestedCategories() throws Exception {
+        prices("<coins version=\"2.1\"><categories><category section_id=\"5\" name=\"Рубли\"><categories>"
+                + "<category section_id=\"6\" name=\"Памятные\"/></categories><price price1=\"VF\"/>"
+                + "<description>Все рубли</description></category></categories></coins>");
+        assertEquals("VF|Все рубли", query("select price1_1 || '|' || description from categories where section_id=5"));
     }
 
     @Test

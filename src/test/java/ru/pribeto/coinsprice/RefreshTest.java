@@ -256,5 +256,9 @@ public class RefreshTest extends AppTestBase {
         activity = controller.recreate().get();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updateMsg).getVisibility());
+        // the dialog is not restored on its own; the next notice shows it once
+        assertNull(activity.getFragmentManager().findFragmentByTag("dialogVersion"));
+        status(4, null);
+        assertEquals(1, activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof DialogVersionFragment).count());
     }
 }

@@ -119,8 +119,7 @@ public class NewsDS {
 		cr = mDB.getNews(null, null, "chgDate DESC", "1");
 		if (cr.moveToFirst())
 			res = News.getNewsInstance(cr);
-		else
-			cr.close();
+		cr.close();
 		return res;
 	}
 
@@ -134,8 +133,8 @@ public class NewsDS {
 				"pubDate DESC", "1");
 		if (cr.moveToFirst()) {
             res = News.getNewsInstance(cr);
-        } else
-			cr.close();
+        }
+		cr.close();
 		return res;
 	}
 	
@@ -148,8 +147,8 @@ public class NewsDS {
 				 "pubDate DESC", "1");
 		if (cr.moveToFirst()) {
             res = News.getNewsInstance(cr);
-        } else
-			cr.close();
+        }
+		cr.close();
 		return res;
 	}
 
@@ -162,8 +161,7 @@ public class NewsDS {
 
 		if (cr.moveToFirst())
 			res = News.getNewsInstance(cr);
-		else
-			cr.close();
+		cr.close();
 		return res;
 	}
 

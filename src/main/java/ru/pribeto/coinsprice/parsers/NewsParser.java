@@ -128,6 +128,7 @@ public class NewsParser {
 		mAddedNewsCnt = 0;
 		mInsertNews.clear();
 		mUpdateNews.clear();
+		mDeletedNews.clear();
 		mRecreateNews = false;
 		mRecreateChgDate = 0;
 			
@@ -181,11 +182,10 @@ public class NewsParser {
 						}
 						
 						mNewsIsOpen = true;
-						// The table is recreated at the opening tag, before any item is read, and
-						// is not undone if a later item throws. Forgetting the last change sends
-						// every item down the insert path.
+						// The table is recreated only in saveNews, so a document that throws later
+						// leaves the stored news alone. Forgetting the last change sends every item
+						// down the insert path.
 						if( mRecreateNews ) {
-							db.create_table_news();
 							mLastChanged = null;
 						}
 						
@@ -212,10 +212,6 @@ public class NewsParser {
 								id = Integer.valueOf(xml.getAttributeValue(i));
 							}
 							
-							if( id < 0 ){
-								throw new IOException(UILApplication.getContext().getString(R.string.xml_format_error)); 
-							}
-							
 							if(atr.equals(ATTR_TYPE)) {
 								String value = xml.getAttributeValue(i).toLowerCase();
 								if( value.equals(TYPE_DEALER) ) {
@@ -229,6 +225,11 @@ public class NewsParser {
 									deleted = true;
 								}
 							}
+						}
+
+						// Checked once all attributes are read, so the id may come in any position.
+						if( id < 0 ){
+							throw new IOException(UILApplication.getContext().getString(R.string.xml_format_error)); 
 						}
 
 						mNews = new News(id, type);
@@ -427,6 +428,7 @@ public class NewsParser {
 
 		long lastchange = 0;
 		if( mRecreateNews ) {
+			db.create_table_news();
 			lastchange = mRecreateChgDate;
 		}
 		

@@ -180,9 +180,8 @@ public class PricesParser {
 						
 						// Runs after the attribute loop, so the order of "new" and "change" does
 						// not matter. When "change" is absent, lastChangeDate starts at 0 and only
-						// category or item dates can raise it.
+						// category or item dates can raise it. The tables are recreated at </coins>.
 						if(mRecreatePriceList){
-							db.create_tables();
 							lastChangeDate = mRecreateChgDate;
 						}
 					}
@@ -238,14 +237,18 @@ public class PricesParser {
 				case XmlPullParser.END_TAG:
 					if(parser.getName().equalsIgnoreCase(TAG_CATEGORIES)){
 						if(mParentCategories.size() > 0){
-							// Restores the category that owned this <categories> block. Items that
-							// come after the nested block still get its section_id, because
+							// Restores the category that owned this <categories> block, still open, so
+							// items, prices and a description after the nested block are its own;
 							// </category> then clears it as usual.
 							mCategory = mParentCategories.remove(mParentCategories.size()-1);
+							mOpenedCategory = true;
 						}
 					}
 					if(parser.getName().equalsIgnoreCase(TAG_COINS)){
 						mOpenedCoins = false;
+						// Only a list read to its end replaces the stored one; a document that
+						// breaks off or throws before </coins> leaves the tables alone.
+						if(mRecreatePriceList) db.create_tables();
 					}
 					if(parser.getName().equalsIgnoreCase(TAG_CATEGORY)){
 						mCategory = null;
