@@ -251,12 +251,8 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btnDealerSettings){
-            // The same dialog instance, created once in onCreate, is shown on every click. It is
-            // added at once, so a second quick click finds it added and shows nothing more.
-            if (!dialogDealerCategory.isAdded()) {
-                dialogDealerCategory.show(getFragmentManager(), "dialogDealerCategory");
-                getFragmentManager().executePendingTransactions();
-            }
+            // The same dialog instance, created once in onCreate, is shown on every click.
+            mActivity.showDialogOnce(dialogDealerCategory, "dialogDealerCategory");
 
         }
     }

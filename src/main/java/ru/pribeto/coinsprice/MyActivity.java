@@ -2,6 +2,7 @@ package ru.pribeto.coinsprice;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -446,11 +447,7 @@ public class MyActivity extends Activity
 				mTitle = getString(R.string.title_price);
 				break;
 			case 3:
-                // Added at once, so a second quick tap finds it added and shows nothing more.
-                if(!dialogSearch.isAdded()) {
-                    dialogSearch.show(getFragmentManager(), "dialogSearch");
-                    getFragmentManager().executePendingTransactions();
-                }
+                showDialogOnce(dialogSearch, "dialogSearch");
 				break;
 			case 4:
 				Fragment frDealer = new DealerNewsFragment();
@@ -536,10 +533,7 @@ public class MyActivity extends Activity
         switch (item.getItemId()) {
             case R.id.menu_search_items:
                 Log.d(LOG_TAG, "menu Search");
-                if(!dialogSearch.isAdded()) {
-                    dialogSearch.show(getFragmentManager(), "dialogSearch");
-                    getFragmentManager().executePendingTransactions();
-                }
+                showDialogOnce(dialogSearch, "dialogSearch");
                 return true;
 
             case R.id.menu_refresh_main:
@@ -638,6 +632,17 @@ public class MyActivity extends Activity
         // in the foreground.
         if(mRefreshService != null) {
             mRefreshService.pauseRefresh();
+        }
+    }
+
+    /**
+     * Shows the dialog unless it is already added. The add runs at once, so a second quick tap
+     * finds it added and shows nothing more.
+     */
+    public void showDialogOnce(DialogFragment dialog, String tag) {
+        if(!dialog.isAdded()) {
+            dialog.show(getFragmentManager(), tag);
+            getFragmentManager().executePendingTransactions();
         }
     }
 
