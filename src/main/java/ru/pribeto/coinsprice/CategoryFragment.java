@@ -203,7 +203,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
                 lparam.weight = 6;
                 if (!m_cat.isShowQuality(quality)) {
                     layoutPrice.setVisibility(View.GONE);
-                    Log.d("coins", "set visibility GONE");
+                    Log.d(Config.LOG_TAG, "set visibility GONE");
                 } else {
                     // отображение цен
 
@@ -293,7 +293,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
      */
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Log.d("coins", "CategoryFragment onAttach");
+        Log.d(Config.LOG_TAG, "CategoryFragment onAttach");
         try {
             OnCategoryFragmentInteractionListener listener = (OnCategoryFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
@@ -302,7 +302,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
         mActivity = (MyActivity) activity;
         // инициализация главной активности
-        mActivity.onSectionAttached(2);
+        mActivity.onSectionAttached(Config.FRAGMENT_CATEGORY);
 
         // регистрация ресивера для получения сообщений от сервиса обновления
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
@@ -315,7 +315,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onDetach() {
         super.onDetach();
-        Log.d("coins", "CategoryFragment onDetach");
+        Log.d(Config.LOG_TAG, "CategoryFragment onDetach");
 
         // Unregister before mActivity is cleared, so no update broadcast reaches refresh() once
         // the fragment is detached.
@@ -329,7 +329,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        Log.d("coins", "Category onItemclick pos=" + pos);
+        Log.d(Config.LOG_TAG, "Category onItemclick pos=" + pos);
 
         CategoryDS cDS = new CategoryDS(mActivity.getDB());
 
@@ -380,7 +380,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         }
         mActivity.isShowNews = true;
         mRefreshOnResume = false;
-        mActivity.OnCreateViewFragment(2);
+        mActivity.OnCreateViewFragment(Config.FRAGMENT_CATEGORY);
         super.onResume();
     }
 
@@ -458,13 +458,13 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         }
         if (mSectionId == 0) {
             vCaption.setVisibility(View.GONE);
-            Log.d("coins", "in refresh vCaption setVisibility false");
+            Log.d(Config.LOG_TAG, "in refresh vCaption setVisibility false");
         } else {
             // The section is reloaded so that an updated name or description is shown.
             m_cat = mCategoryDS.getCategory(mSectionId);
             if (m_cat == null) {
                 vCaption.setVisibility(View.GONE);
-                Log.d("coins", "in refresh vCaption setVisibility false");
+                Log.d(Config.LOG_TAG, "in refresh vCaption setVisibility false");
             } else {
                 TextView tvName = (TextView) vCaption.findViewById(R.id.tvCategoryName);
                 if (tvName == null) {
@@ -503,7 +503,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
      */
     public class UpdateBroadcastReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            Log.d("coins", "CategoryFragment receive BROADCAST");
+            Log.d(Config.LOG_TAG, "CategoryFragment receive BROADCAST");
 
             // Only status 1 triggers a refresh. An intent without the extra defaults to 0 and is
             // ignored. A receiver registered without a handler runs on the main thread, so

@@ -143,7 +143,7 @@ public class DB {
 		mDBHelper = new DbOpenHelper(mCtx);
 		try {
 			mDB = mDBHelper.getWritableDatabase();
-			Log.d("coins", "Open DB");
+			Log.d(Config.LOG_TAG, "Open DB");
 		} catch (SQLException e) {
 			Log.e(toString(), "Error while getting database");
 			throw new Error(UILApplication.getContext().getString(R.string.db_open_error), e);
@@ -328,7 +328,7 @@ public class DB {
 	 */
 	public static void create_tables(SQLiteDatabase db) {
 		if (db == null) {
-			Log.e("coins", "DB is not opened");
+			Log.e(Config.LOG_TAG, "DB is not opened");
 			throw new Error(UILApplication.getContext().getString(R.string.db_is_not_open));
 		}
 		db.execSQL("DROP TABLE IF EXISTS " + DB_PRICELIST_TABLE + ";");

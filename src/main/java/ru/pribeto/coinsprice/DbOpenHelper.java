@@ -19,7 +19,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		Log.d("coins", "DbOpenHelper: Create DB");
+		Log.d(Config.LOG_TAG, "DbOpenHelper: Create DB");
 		DB.create_tables(db);
 	}
 
@@ -28,7 +28,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.d("coins", "DbOpenHelper: Drop DB");
+		Log.d(Config.LOG_TAG, "DbOpenHelper: Drop DB");
 		onCreate(db);
 	}
 }

@@ -125,7 +125,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
         Log.d(LOG_TAG, "onAttach");
         // The host must be a MyActivity, or this cast throws.
         mActivity = (MyActivity) activity;
-        mActivity.onSectionAttached(4);
+        mActivity.onSectionAttached(Config.FRAGMENT_DEALER);
 
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
         // This action must match the one DialogDealerCategoryFragment broadcasts on Close.
@@ -152,7 +152,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.OnCreateViewFragment(4);
+        mActivity.OnCreateViewFragment(Config.FRAGMENT_DEALER);
         mActivity.isShowNews = true;
 
         Log.d(LOG_TAG, "onResume");
@@ -173,7 +173,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-        Log.d("coins", "News onItemclick pos="+pos+", view="+view);
+        Log.d(Config.LOG_TAG, "News onItemclick pos="+pos+", view="+view);
         // pos indexes objects directly, which holds only News rows, so the cast and the index line
         // up with the adapter.
         News news = (News)objects.get(pos);
@@ -226,7 +226,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
                         PrefUtils.putString("notifications.ringtone", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
                         // The interval is stored as a string; "900000" is half the "1800000" set
                         // when the switch is off.
-                        PrefUtils.putString("refresh.interval", "900000");
+                        PrefUtils.putString(Config.REFRESH_INTERVAL, "900000");
                 }
             });
             AlertDialog dialog = builder.create();
@@ -242,7 +242,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
             PrefUtils.putBoolean("notifications.vibrate", false);
             PrefUtils.putBoolean("notifications.light", false);
             PrefUtils.putString("notifications.ringtone", "");
-            PrefUtils.putString("refresh.interval", "1800000");
+            PrefUtils.putString(Config.REFRESH_INTERVAL, "1800000");
         }
 
 
@@ -267,15 +267,15 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
 
             int status = intent.getIntExtra("status", 0);
 
-            Log.d("coins:DealerNews", "receive BROADCAST="+status);
+            Log.d(LOG_TAG, "receive BROADCAST="+status);
 
             switch (status) {
                 case 1:
-                    Log.d("coins:DealerNews", "receive BROADCAST ok");
+                    Log.d(LOG_TAG, "receive BROADCAST ok");
                     refresh();
                     break;
                 case 5:
-                    Log.d("coins:DealerNews", "receive BROADCAST refresh");
+                    Log.d(LOG_TAG, "receive BROADCAST refresh");
                     refresh();
                     break;
 

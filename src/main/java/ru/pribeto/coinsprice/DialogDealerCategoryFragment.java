@@ -155,7 +155,7 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
                 mParentCategoryIDs.remove(mParentCategoryIDs.size() - 1);
                 m_prev_cat_id = mParentCategoryIDs.isEmpty() ? 0 : mParentCategoryIDs.get(mParentCategoryIDs.size() - 1);
                 Parcelable state = mParentState.remove(mParentState.size() - 1);
-                Log.d("coins", "btnBack click state=" + state);
+                Log.d(Config.LOG_TAG, "btnBack click state=" + state);
                 lvData.onRestoreInstanceState(state);
             }
             if (m_cat_id == 0) btnBack.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
             m_prev_cat_id = m_cat_id;
             mParentCategoryIDs.add(m_prev_cat_id);
             Parcelable state = lvData.onSaveInstanceState();
-            Log.d("coins", "onItemClick pos=" + pos + ", state=" + state);
+            Log.d(Config.LOG_TAG, "onItemClick pos=" + pos + ", state=" + state);
             mParentState.add(state);
             m_cat_id = cat.getSectionId();
 
@@ -285,7 +285,7 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
 
         @Override
         public void onClick(View view) {
-            Log.d("coins", "onImageClick view="+view);
+            Log.d(Config.LOG_TAG, "onImageClick view="+view);
             if (view.getId() == R.id.ivCat) {
                 ImageView img = (ImageView) view;
                 Category cat = (Category)img.getTag();
@@ -309,7 +309,7 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
                 }
                 // Direct children take the same value; deeper levels are not touched.
                 if (mCategoryDS.hasChildren(cat)) {
-                    Log.d("coins", "onImageClick children exists");
+                    Log.d(Config.LOG_TAG, "onImageClick children exists");
                     for (Category c : mCategoryDS.getCategories(cat.getSectionId())) {
                         excludeSections.put((int)c.getSectionId(), exclude);
                     }

@@ -58,7 +58,7 @@ public class DialogVersionFragment extends DialogFragment implements View.OnClic
         // the LinkMovementMethod set below.
         String caption =  getString(R.string.current_version) + ": " + UILApplication.getVersion() + "<br>" +
                 getString(R.string.new_version) + ": " + new_version + "<br>" +
-                 "<a href=\"https://play.google.com/store/apps/details?id=ru.pribeto.coinsprice\">" + getString(R.string.update_application) + "</a>";
+                 "<a href=\"" + Config.APP_URL + "\">" + getString(R.string.update_application) + "</a>";
 
         tvCaption.setText(Html.fromHtml(caption));
         tvCaption.setMovementMethod(LinkMovementMethod.getInstance());
@@ -133,7 +133,7 @@ public class DialogVersionFragment extends DialogFragment implements View.OnClic
     public void onClick(View view) {
         if (view.getId() == R.id.btnUpdate) {
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=ru.pribeto.coinsprice"));
+                    Uri.parse(Config.APP_URL));
             startActivity(intent);
         }
 

@@ -107,7 +107,7 @@ public class ItemFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		Log.d("coins", "ItemFragment onCreateView"); 
+		Log.d(Config.LOG_TAG, "ItemFragment onCreateView"); 
 		View rootView = inflater.inflate(R.layout.fragment_item, container, false);
 		// Everything below needs the item and its category. Prices come from mItem, and labels and
 		// visibility from mCat.
@@ -251,10 +251,10 @@ public class ItemFragment extends Fragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Log.d("coins", "ItemFragment attach");
+        Log.d(Config.LOG_TAG, "ItemFragment attach");
         // The host must be a MyActivity, otherwise this cast throws.
         mActivity = (MyActivity) activity;
-        mActivity.onSectionAttached(8);
+        mActivity.onSectionAttached(Config.FRAGMENT_ITEM);
         
         // для обновления карточки по широковещательному сообщению
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
@@ -275,7 +275,7 @@ public class ItemFragment extends Fragment
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bndl) {
-        Log.d("coins", "ItemFragment onCreateLoader item_id=" + mCoinId);
+        Log.d(Config.LOG_TAG, "ItemFragment onCreateLoader item_id=" + mCoinId);
         // The loader gets the database and id, not the fragment. Being static, it keeps no
         // reference to the fragment while it runs in the background.
         return new MyCursorLoader(mActivity, mActivity.getDB(), mCoinId);
@@ -296,7 +296,7 @@ public class ItemFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.OnCreateViewFragment(2);
+        mActivity.OnCreateViewFragment(Config.FRAGMENT_CATEGORY);
     }
 	
 	@Override
@@ -321,7 +321,7 @@ public class ItemFragment extends Fragment
             switch (view.getId()) {
                 case R.id.ivItem:
                     // Получаем url фотки нужного размера
-					Log.d("coins", "ItemFragment Binder columnIndex="+columnIndex+", cursor="+cursor.getString(2));
+					Log.d(Config.LOG_TAG, "ItemFragment Binder columnIndex="+columnIndex+", cursor="+cursor.getString(2));
                     String s_ava = cursor.getString(columnIndex); // строка с адресом в интернет
 
                     Uri uri = Uri.parse(s_ava);
@@ -331,7 +331,7 @@ public class ItemFragment extends Fragment
                     s_ava = uri.getScheme() + "://" + uri.getHost() + (uri.getPort()!=-1 ? ":"+uri.getPort() : "") 
                     		+"/preview"+uri.getPath();
 
-					Log.d("coins", "ItemFragment Binder url="+s_ava);
+					Log.d(Config.LOG_TAG, "ItemFragment Binder url="+s_ava);
 
                     // ImageView для фотки
                     ImageView iv = (ImageView) view;
@@ -410,9 +410,9 @@ public class ItemFragment extends Fragment
 
 		@Override
 		public Cursor loadInBackground() {
-			Log.d("coins", "ItemFragment loadInBackground getFotos start item_id="+coin_id);
+			Log.d(Config.LOG_TAG, "ItemFragment loadInBackground getFotos start item_id="+coin_id);
 			Cursor cursor = db.getFotos(coin_id, 0L);
-			Log.d("coins", "ItemFragment loadInBackground getFotos stop");
+			Log.d(Config.LOG_TAG, "ItemFragment loadInBackground getFotos stop");
 			return cursor;
 		}
 
@@ -424,7 +424,7 @@ public class ItemFragment extends Fragment
 	public class UpdateBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d("coins", "ItemFragment receive BROADCAST");
+            Log.d(Config.LOG_TAG, "ItemFragment receive BROADCAST");
             // A missing status reads as 0. Only status 1 reloads the photos.
             int status = intent.getIntExtra("status", 0);
             if (status == 1) {
@@ -435,18 +435,18 @@ public class ItemFragment extends Fragment
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Log.d("coins", "ImageList onItemClick id="+id+", position="+position+", view="+view.getClass().getSimpleName()+", parent="+parent.getClass().getSimpleName());
+		Log.d(Config.LOG_TAG, "ImageList onItemClick id="+id+", position="+position+", view="+view.getClass().getSimpleName()+", parent="+parent.getClass().getSimpleName());
 		// This is the adapter's own cursor, so its position must be restored after the walk below.
 		Cursor cursor = (Cursor) m_scAdapter.getItem(position);
 
 		// сохраним в массив все url, затем вернём курсор на текущую позицию
 		ArrayList<String> urls = new ArrayList<>();
 		int c_pos = cursor.getPosition();
-		Log.d("coins", "ImageList c_pos="+c_pos);
+		Log.d(Config.LOG_TAG, "ImageList c_pos="+c_pos);
 		cursor.moveToFirst();
 		// A do-while is fine because a click means there is at least one row.
 		do {
-			Log.d("coins", "ImageList pos="+cursor.getPosition());
+			Log.d(Config.LOG_TAG, "ImageList pos="+cursor.getPosition());
 			urls.add(cursor.getString(cursor.getColumnIndex("url")));
 		} while (cursor.moveToNext());
 		cursor.moveToPosition(c_pos);

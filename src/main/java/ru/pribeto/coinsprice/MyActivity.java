@@ -176,7 +176,7 @@ public class MyActivity extends Activity
             if(PrefUtils.getBoolean("refreshonopen.enabled", true)
                     && !PrefUtils.getBoolean("IS_REFRESHING", false)) {
                 startService(new Intent(this, FetcherService.class).setAction("ru.pribeto.coinsprice.REFRESH")
-                        .putExtra("from_auto_refresh",true));
+                        .putExtra(Config.FROM_AUTO_REFRESH,true));
             }
 
             FragmentManager fm = getFragmentManager();
@@ -225,7 +225,7 @@ public class MyActivity extends Activity
         if (resultCode != ConnectionResult.SUCCESS)
         {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, Config.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
             else {
                 Log.e(LOG_TAG, "This device is not supported.");
@@ -286,7 +286,7 @@ public class MyActivity extends Activity
                     if (m_regid.isEmpty())
                     {
                         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(UILApplication.getContext());
-                        m_regid = gcm.register("YOUR_GCM_SENDER_ID");
+                        m_regid = gcm.register(Config.GCM_SENDER_ID);
                     }
 
                     Log.d(LOG_TAG, "Device registered, registration ID=" + m_regid);
@@ -431,7 +431,7 @@ public class MyActivity extends Activity
 		// onSectionAttached and OnCreateViewFragment. Case 3 only shows a dialog and case 7 ends
 		// the process, so the commit below is empty for those and for any other value.
 		switch (position + 1) {
-			case 1:
+			case Config.FRAGMENT_NEWS:
 				Fragment frNews;
                     frNews = new NewsFragment();
 
@@ -439,30 +439,30 @@ public class MyActivity extends Activity
 				ft.replace(R.id.container, frNews);
 				mTitle = getString(R.string.title_news);
 				break;
-			case 2:
+			case Config.FRAGMENT_CATEGORY:
                 Fragment frCategories = CategoryFragment.newInstance(0L);
 
                 ft.replace(R.id.container, frCategories);
 				ft.addToBackStack(null);
 				mTitle = getString(R.string.title_price);
 				break;
-			case 3:
+			case Config.FRAGMENT_SEARCH:
                 showDialogOnce(dialogSearch, "dialogSearch");
 				break;
-			case 4:
+			case Config.FRAGMENT_DEALER:
 				Fragment frDealer = new DealerNewsFragment();
 				ft.replace(R.id.container, frDealer);
 				ft.addToBackStack(null);
 				mTitle = getString(R.string.title_dealer);
 				break;
-			case 5:
+			case Config.FRAGMENT_CONTACTS:
                 Fragment ctNews = new ContactsFragment();
 
 				ft.replace(R.id.container, ctNews);
 				ft.addToBackStack(null);
                 mTitle = getString(R.string.title_contacts);
 				break;
-            case 6:
+            case Config.FRAGMENT_SETTINGS:
                 Fragment sfr = new SettingsFragment();
 
                 ft.replace(R.id.container, sfr);
@@ -470,7 +470,7 @@ public class MyActivity extends Activity
 
                 mTitle = getString(R.string.title_settings);
                 break;
-			case 7:
+			case Config.FRAGMENT_EXIT:
                 System.exit(0);
                 break;
 		}
@@ -482,22 +482,22 @@ public class MyActivity extends Activity
 	public void onSectionAttached(int number) {
 		Log.d(LOG_TAG, "onSectionAttached number=" + number);
 		switch (number) {
-			case 1:
+			case Config.FRAGMENT_NEWS:
 				mTitle = getString(R.string.title_news);
 				break;
-			case 2:
+			case Config.FRAGMENT_CATEGORY:
 				mTitle = getString(R.string.title_price);
 				break;
-			case 3:
+			case Config.FRAGMENT_SEARCH:
 				mTitle = getString(R.string.title_search);
 				break;
-            case 4:
+            case Config.FRAGMENT_DEALER:
                 mTitle = getString(R.string.title_dealer);
                 break;
-			case 5:
+			case Config.FRAGMENT_CONTACTS:
 				mTitle = getString(R.string.title_contacts);
 				break;
-            case 6:
+            case Config.FRAGMENT_SETTINGS:
                 mTitle = getString(R.string.title_settings);
                 break;
 		}
@@ -574,22 +574,22 @@ public class MyActivity extends Activity
         mNavigationDrawerFragment.setSelectedPosition(fragment);
 
         switch(fragment) {
-            case 1:
+            case Config.FRAGMENT_NEWS:
                 mTitle = getString(R.string.title_news);
                 break;
-            case 2:
+            case Config.FRAGMENT_CATEGORY:
                 mTitle = getString(R.string.title_price);
                 break;
-            case 3:
+            case Config.FRAGMENT_SEARCH:
                 mTitle = getString(R.string.title_search);
                 break;
-            case 4:
+            case Config.FRAGMENT_DEALER:
                 mTitle = getString(R.string.title_dealer);
                 break;
-            case 5:
+            case Config.FRAGMENT_CONTACTS:
                 mTitle = getString(R.string.title_contacts);
                 break;
-            case 6:
+            case Config.FRAGMENT_SETTINGS:
                 mTitle = getString(R.string.title_settings);
                 break;
         }
@@ -679,7 +679,7 @@ public class MyActivity extends Activity
                 // && binds tighter than ||. A major update always shows, and a minor one shows
                 // only if not opted out and last shown over 24 h ago (86,400,000 ms). The shown
                 // time is not written here.
-                if (major_updated || !noShowDlg && showed < curr - (60 * 60) * 24 * 1000) {
+                if (major_updated || !noShowDlg && showed < curr - Config.SHOW_VERSION_DIALOG_PERIOD) {
                     Log.d(LOG_TAG, "showDialogVersion: show, visible=" + dialogVersion.isResumed());
                     if(!dialogVersion.isResumed())
                         dialogVersion.show(getFragmentManager(), "dialogVersion");

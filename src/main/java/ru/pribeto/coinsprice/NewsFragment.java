@@ -100,7 +100,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         super.onAttach(activity);
         Log.d(LOG_TAG, "onAttach");
         mActivity = (MyActivity) activity;
-        mActivity.onSectionAttached(1);
+        mActivity.onSectionAttached(Config.FRAGMENT_NEWS);
 
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
         IntentFilter intFilt = new IntentFilter("ru.pribeto.coinsprice.action.update");
@@ -125,7 +125,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.OnCreateViewFragment(1);
+        mActivity.OnCreateViewFragment(Config.FRAGMENT_NEWS);
         mActivity.isShowNews = true;
         Log.d(LOG_TAG, "onResume");
     }
@@ -169,7 +169,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-        Log.d("coins", "News onItemclick pos=" + pos + ", view=" + view);
+        Log.d(Config.LOG_TAG, "News onItemclick pos=" + pos + ", view=" + view);
 
         News news = (News) objects.get(pos);
 

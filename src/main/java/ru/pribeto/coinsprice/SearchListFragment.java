@@ -119,7 +119,7 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
         // is hidden.
         mActivity.registerReceiver(mUpdateBroadcastReceiver, intentFilter);
 
-        mActivity.onSectionAttached(3);
+        mActivity.onSectionAttached(Config.FRAGMENT_SEARCH);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
         // the flag so it runs once.
         if (mRefreshOnResume) updateView();
         mRefreshOnResume = false;
-        mActivity.OnCreateViewFragment(3);
+        mActivity.OnCreateViewFragment(Config.FRAGMENT_SEARCH);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
 
     public class UpdateBroadcastReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            Log.d("coins", "SearchListFragment receive BROADCAST");
+            Log.d(Config.LOG_TAG, "SearchListFragment receive BROADCAST");
             // Only status 1 triggers a reload. A missing extra defaults to 0 and is ignored.
             int status = intent.getIntExtra("status", 0);
             if (status == 1) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import ru.pribeto.coinsprice.Config;
 import ru.pribeto.coinsprice.DB;
 import ru.pribeto.coinsprice.R;
 import ru.pribeto.coinsprice.UILApplication;
@@ -192,7 +193,7 @@ public class ItemDS {
 		Item item = getItemByCoin(coin_id, section_id);
 
 		if (item != null) {
-            Log.d("coins", "delete_item: coin_id=" + coin_id + ", section_id=" + section_id + ", item=" + item.getId());
+            Log.d(Config.LOG_TAG, "delete_item: coin_id=" + coin_id + ", section_id=" + section_id + ", item=" + item.getId());
 			String whereClause = "_id=?";
 			String[] whereArgs = new String[] { String.valueOf(item.getId()) };
 

@@ -10,6 +10,7 @@ import java.util.Date;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import ru.pribeto.coinsprice.Config;
 import ru.pribeto.coinsprice.DB;
 import ru.pribeto.coinsprice.DS.NewsDS;
 import ru.pribeto.coinsprice.R;
@@ -163,7 +164,7 @@ public class NewsParser {
 								}
 								// Only document major version 2 is accepted, and the minor version
 								// is ignored. Without a version attribute this check is skipped.
-								if( 2 != ver_major ) {
+								if( Config.XML_NEWS_VERSION_MAJOR != ver_major ) {
 									throw new IOException(UILApplication.getContext().getString(R.string.xml_format_error) + " Document version " + version + " is not supported."); 
 								}
 								
@@ -402,7 +403,7 @@ public class NewsParser {
 				mInsertNews.add(news);
 				mNewsCnt++;
 			} else {
-				Log.d("coins", "update News");
+				Log.d(Config.LOG_TAG, "update News");
 				mNews.dump();
 				mUpdateNews.add(news);
 				mNewsCnt++;

@@ -11,6 +11,7 @@ import java.util.Date;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import ru.pribeto.coinsprice.Config;
 import ru.pribeto.coinsprice.DB;
 import ru.pribeto.coinsprice.DS.CategoryDS;
 import ru.pribeto.coinsprice.DS.FotoDS;
@@ -158,7 +159,7 @@ public class PricesParser {
 								// Only major version 2 is accepted. A version with no dot, such as
 								// "2", leaves ver_major at 0 and is rejected. "2.5" passes, "3.0"
 								// does not. Non-numeric parts throw NumberFormatException.
-								if(2 != ver_major){
+								if(Config.XML_COINS_VERSION_MAJOR != ver_major){
 									throw new IOException(UILApplication.getContext().getString(R.string.xml_format_error) 
 														+ " Document version "+version+" is not supported.");
 								}
@@ -328,7 +329,7 @@ public class PricesParser {
 		// walks both by i.
 		deletedCategories.put(mListCategories.size() - 1, deleted);
         
-		Log.d("coins","ADD category: parent_id="+parent_id+", section_id="+section_id+", name="+name);
+		Log.d(Config.LOG_TAG, "ADD category: parent_id="+parent_id+", section_id="+section_id+", name="+name);
 		return cat;
 	}
 
@@ -385,7 +386,7 @@ public class PricesParser {
 	    mListItems.add(item);
 	    deletedItems.put(mListItems.size() - 1, deleted);
 
-		Log.d("coins","ADD item: coin_id="+coin_id+", section_id="+section_id+", name="+name
+		Log.d(Config.LOG_TAG, "ADD item: coin_id="+coin_id+", section_id="+section_id+", name="+name
 					+", change="+change_date+", chgDate="+DateTimeUtils.DateTimeToString(chgDate));
 		return item;
 	}
@@ -412,7 +413,7 @@ public class PricesParser {
 		Foto foto = new Foto(id, item_id, itemType, url, description);
 	    mListFotos.add(foto);
 		
-	    Log.d("coins", "ADD foto: id="+id+", item_id="+item_id+"type="+itemType+", url="+url);
+	    Log.d(Config.LOG_TAG, "ADD foto: id="+id+", item_id="+item_id+"type="+itemType+", url="+url);
 		return foto;
 	}
 
@@ -479,21 +480,21 @@ public class PricesParser {
 		//------- categories
 	    for (i = 0; i < mListCategories.size(); i++) {
 	    	newCat = mListCategories.get(i);
-	    	Log.d("coins", "CATEGORY "+i+": section_id="+newCat.getSectionId()+", name="+newCat.getName());
+	    	Log.d(Config.LOG_TAG, "CATEGORY "+i+": section_id="+newCat.getSectionId()+", name="+newCat.getName());
 	    	if(deletedCategories.get(i)){
 	    		mCategoryDS.delete_category(newCat);
 	    		cnt++;
-	    		Log.d("coins", "CATEGORY delete");
+	    		Log.d(Config.LOG_TAG, "CATEGORY delete");
 	    	}
 	    	else {
 	    		oldCat = mCategoryDS.getCategory(newCat.getSectionId());
-	    		if(oldCat != null) Log.d("coins", "CATEGORY oldCat: section_id="+oldCat.getSectionId()+", name="+oldCat.getName());
+	    		if(oldCat != null) Log.d(Config.LOG_TAG, "CATEGORY oldCat: section_id="+oldCat.getSectionId()+", name="+oldCat.getName());
 	    		if(oldCat == null) {
-	    			Log.d("coins", "CATEGORY oldCat: null");
+	    			Log.d(Config.LOG_TAG, "CATEGORY oldCat: null");
 	    			newCat = mCategoryDS.insert_category(newCat);
 	    			mListCategories.set(i, newCat);
 	    			cnt++;
-	    			Log.d("coins", "CATEGORY INSERT");	    			
+	    			Log.d(Config.LOG_TAG, "CATEGORY INSERT");	    			
 	    		}
 	    		else {
 	    			// A stored category is updated only when the incoming date is strictly later.
@@ -510,7 +511,7 @@ public class PricesParser {
 		    			mListCategories.set(i, oldCat);
 		    			cnt++;
 	    			
-		    			Log.d("coins", "CATEGORY UPDATE "+i+" section_id="+oldCat.getSectionId()+", parent_id="+oldCat.getParentId()+", name="+oldCat.getName());
+		    			Log.d(Config.LOG_TAG, "CATEGORY UPDATE "+i+" section_id="+oldCat.getSectionId()+", parent_id="+oldCat.getParentId()+", name="+oldCat.getName());
 	    			}
 	    		}
 	    	}
@@ -521,7 +522,7 @@ public class PricesParser {
 	    	newItem = mListItems.get(i);
 	    	if(deletedItems.get(i)) {
 	    		mItemDS.delete_item(newItem.getCoinId(), newItem.getSectionId());
-	    		Log.d("coins", "DELETE ITEM "+i+" item: coin_id="+newItem.getCoinId()+", section_id="+newItem.getSectionId()+", name="+newItem.getName());
+	    		Log.d(Config.LOG_TAG, "DELETE ITEM "+i+" item: coin_id="+newItem.getCoinId()+", section_id="+newItem.getSectionId()+", name="+newItem.getName());
 	    		cnt++;
 	    	}
 	    	else {
@@ -532,7 +533,7 @@ public class PricesParser {
 		    		newItem = mItemDS.insert_item(newItem);
 		    		mListItems.set(i, newItem);
 		    		cnt++;
-		    		Log.d("coins", "CREATE NEW ITEM "+i+" item: coin_id="+newItem.getCoinId()+", section_id="+newItem.getSectionId()+", name="+newItem.getName());
+		    		Log.d(Config.LOG_TAG, "CREATE NEW ITEM "+i+" item: coin_id="+newItem.getCoinId()+", section_id="+newItem.getSectionId()+", name="+newItem.getName());
 		    	}
 		    	else {
 		    		if(newItem.getChangeDate().after(oldItem.getChangeDate())){
@@ -545,7 +546,7 @@ public class PricesParser {
 		    			mItemDS.update_item(oldItem);
 		    			mListItems.set(i, oldItem);
 		    			cnt++;
-		    			Log.d("coins", "UPDATE ITEM "+i+" item: coin_id="+newItem.getCoinId()+", section_id="+newItem.getSectionId()+", name="+newItem.getName());
+		    			Log.d(Config.LOG_TAG, "UPDATE ITEM "+i+" item: coin_id="+newItem.getCoinId()+", section_id="+newItem.getSectionId()+", name="+newItem.getName());
 		    		}
 		    	}
 	    	}
@@ -560,12 +561,12 @@ public class PricesParser {
 	    	if(!isDeleted.get((int) newFoto.getItemId())){
 	    		mFotoDS.delete_foto(newFoto.getItemId(), 0);
 	    		isDeleted.put((int) newFoto.getItemId(), true);
-	    		Log.d("coins", "DELETE EXISTS FOTO "+i+" foto: id="+newFoto.getId()+", item_id="+newFoto.getItemId()+", type="
+	    		Log.d(Config.LOG_TAG, "DELETE EXISTS FOTO "+i+" foto: id="+newFoto.getId()+", item_id="+newFoto.getItemId()+", type="
 	    				+newFoto.getItemType()+", url="+newFoto.getUrl());
 	    	}
 	    	mFotoDS.insert_foto(newFoto);
 	    	cnt++;
-	    	Log.d("coins", "CREATE NEW FOTO "+i+" foto: id="+newFoto.getId()+", item_id="+newFoto.getItemId()+", type="
+	    	Log.d(Config.LOG_TAG, "CREATE NEW FOTO "+i+" foto: id="+newFoto.getId()+", item_id="+newFoto.getItemId()+", type="
 	    				+newFoto.getItemType()+", url="+newFoto.getUrl());
 	    }		
 	    

@@ -24,6 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import ru.pribeto.coinsprice.Config;
 import ru.pribeto.coinsprice.DB;
 import ru.pribeto.coinsprice.DS.NewsDS;
 import ru.pribeto.coinsprice.MyActivity;
@@ -77,7 +78,7 @@ public class FetcherService extends IntentService {
         int cnt_items = 0;
         HttpURLConnection connection = null;
         DB db = new DB();
-        boolean isFromAutoRefresh = intent != null && intent.getBooleanExtra("from_auto_refresh", false);
+        boolean isFromAutoRefresh = intent != null && intent.getBooleanExtra(Config.FROM_AUTO_REFRESH, false);
         try {
             if (intent == null) {
                 Log.d(LOG_TAG, "Ignore refresh on intent.");
@@ -104,7 +105,7 @@ public class FetcherService extends IntentService {
             if (ACTION_REFRESH_FEEDS.equals(intent.getAction())) {
                 PrefUtils.putBoolean("IS_REFRESHING", true);
 
-                if (isFromAutoRefresh) PrefUtils.putLong("lastscheduledrefresh", SystemClock.elapsedRealtime());
+                if (isFromAutoRefresh) PrefUtils.putLong(Config.LAST_SCHEDULED_REFRESH, SystemClock.elapsedRealtime());
 
                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                 String app_url = "http://coins.example/ui/mobile_app_xml/";

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import ru.pribeto.coinsprice.Config;
 import ru.pribeto.coinsprice.UILApplication;
 
 public class GcmIntentService extends IntentService {
@@ -49,7 +50,7 @@ public class GcmIntentService extends IntentService {
         Log.i(LOG_TAG, "Received1: " + messageType);
         Log.e(LOG_TAG, "ofiget Received1: " + messageType);
         Context context = UILApplication.getContext();
-        context.startService(new Intent(context, FetcherService.class).setAction(FetcherService.ACTION_REFRESH_FEEDS).putExtra("from_auto_refresh", true));
+        context.startService(new Intent(context, FetcherService.class).setAction(FetcherService.ACTION_REFRESH_FEEDS).putExtra(Config.FROM_AUTO_REFRESH, true));
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }

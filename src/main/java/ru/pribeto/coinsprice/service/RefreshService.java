@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import ru.pribeto.coinsprice.Config;
 import ru.pribeto.coinsprice.UILApplication;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
@@ -28,7 +29,7 @@ public class RefreshService extends Service {
     private final SharedPreferences.OnSharedPreferenceChangeListener mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if ("refresh.interval".equals(key)) {
+            if (Config.REFRESH_INTERVAL.equals(key)) {
                 restartTimer(false);
             }
         }
@@ -77,7 +78,7 @@ public class RefreshService extends Service {
 
         int refreshInterval;
         try {
-            refreshInterval = Math.max(5000, Integer.parseInt(PrefUtils.getString("refresh.interval", SIXTY_MINUTES)));
+            refreshInterval = Math.max(5000, Integer.parseInt(PrefUtils.getString(Config.REFRESH_INTERVAL, SIXTY_MINUTES)));
         } catch (Exception e) {
             refreshInterval = Integer.valueOf(SIXTY_MINUTES);
         }
@@ -86,13 +87,13 @@ public class RefreshService extends Service {
         long firstTimeNext = firstTime + 10000;
         if (isConreruct) {
             long lastscheduledrefresh = PreferenceManager.getDefaultSharedPreferences(UILApplication.getContext())
-                    .getLong("lastscheduledrefresh", 0);
+                    .getLong(Config.LAST_SCHEDULED_REFRESH, 0);
 
             if (firstTime < lastscheduledrefresh) {
                 lastscheduledrefresh = 0;
                 // looks like the last refresh was from a previous boot
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(UILApplication.getContext()).edit();
-                editor.putLong("lastscheduledrefresh", 0L); // 0 is elapsedRealtime at boot
+                editor.putLong(Config.LAST_SCHEDULED_REFRESH, 0L); // 0 is elapsedRealtime at boot
                 editor.apply();
             }
 
@@ -130,7 +131,7 @@ public class RefreshService extends Service {
             Log.d(LOG_TAG, "onReceive");
             if(!PrefUtils.getBoolean("IS_REFRESH_PAUSED", false)) {
                 context.startService(new Intent(context, FetcherService.class).setAction(FetcherService.ACTION_REFRESH_FEEDS)
-                        .putExtra("from_auto_refresh", true));
+                        .putExtra(Config.FROM_AUTO_REFRESH, true));
             }
             else Log.d(LOG_TAG, "onReceive paused");
         }

@@ -6,11 +6,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import ru.pribeto.coinsprice.Config;
+
 public class DateTimeUtils {
 
     public static final String[] DATETIME_FORMATS = {
-            "yyyy-MM-dd'T'HH:mm:ssZZZZZ",
-            "dd.MM.yyy HH:mm"
+            Config.DATETIME_FORMAT,
+            Config.DATETIME_DISPLAYFORMAT
     };
 
 
@@ -36,11 +38,11 @@ public class DateTimeUtils {
     }
 
     public static String DateTimeToString(Date date) {
-        return DateTimeToString(date, "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+        return DateTimeToString(date, Config.DATETIME_FORMAT);
     }
 
     public static String DateTimeToDisplayString(Date date) {
-        return DateTimeToString(date, "dd.MM.yyy HH:mm");
+        return DateTimeToString(date, Config.DATETIME_DISPLAYFORMAT);
     }
 
     /**
