@@ -28,6 +28,7 @@ import ru.pribeto.coinsprice.models.Category;
 import ru.pribeto.coinsprice.models.Item;
 import ru.pribeto.coinsprice.models.News;
 import ru.pribeto.coinsprice.models.Stub;
+import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 import ru.pribeto.coinsprice.view.ExpandableText;
 
@@ -143,7 +144,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
                     // поиск новостей
                     mShowNews = true;
-                    ArrayList<News> news = mNewsDS.getNews(3, 0);
+                    ArrayList<News> news = mNewsDS.getNews(3, DB.NEWS_COMMON_TYPE);
                     if (news.size() > 0) {
                         objects.add(new Stub(R.string.title_news)); //Заголовок "Новости"
                         // The "News" header stub sits at index 0, so the first news row is at
@@ -306,7 +307,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
         // регистрация ресивера для получения сообщений от сервиса обновления
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("ru.pribeto.coinsprice.action.update");
+        IntentFilter intentFilter = new IntentFilter(FetcherService.ACTION_BROADCAST_UPDATED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         mActivity.registerReceiver(mUpdateBroadcastReceiver, intentFilter);
     }
@@ -424,7 +425,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             // Unlike onCreateView, this does not check the "dealernewsenabled" preference.
             if (!mActivity.isShowNews || mShowNews) {
                 // поиск новостей
-                ArrayList<News> news = mNewsDS.getNews(3, 0);
+                ArrayList<News> news = mNewsDS.getNews(3, DB.NEWS_COMMON_TYPE);
                 if (news.size() > 0) {
                     objects.add(new Stub(R.string.title_news)); //Заголовок "Новости"
                     mFirstNews = 1;
@@ -508,8 +509,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             // Only status 1 triggers a refresh. An intent without the extra defaults to 0 and is
             // ignored. A receiver registered without a handler runs on the main thread, so
             // refresh() can touch views.
-            int status = intent.getIntExtra("status", 0);
-            if (status == 1) {
+            int status = intent.getIntExtra(FetcherService.EXTRA_BROADCAST_STATUS, 0);
+            if (status == FetcherService.BROADCAST_STATUS_OK) {
                 refresh();
             }
 

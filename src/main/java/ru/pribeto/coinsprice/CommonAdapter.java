@@ -202,7 +202,7 @@ public class CommonAdapter extends BaseAdapter {
             if (news.getImgCnt() > 0) {
                 llNewsImages.setVisibility(LinearLayout.VISIBLE);
                 llNewsImages.setTag(news.getId());
-                Cursor cr = mActivity.getDB().getFotos(news.getId(), 1);
+                Cursor cr = mActivity.getDB().getFotos(news.getId(), DB.FOTO_NEWS_TYPE);
                 while (cr.moveToNext()) {
                     long foto_id = cr.getLong(cr.getColumnIndex("_id"));
                     if (cr.isFirst()) {
@@ -233,7 +233,7 @@ public class CommonAdapter extends BaseAdapter {
                             LinearLayout ll = (LinearLayout)(v.getParent());
                             long news_id =(Long) (ll.getTag());
                             long foto_id =(Long) (v.getTag());
-                            Cursor cf = mActivity.getDB().getFotos(news_id, 1);
+                            Cursor cf = mActivity.getDB().getFotos(news_id, DB.FOTO_NEWS_TYPE);
                             if (cf.moveToFirst()) {
                                 ArrayList<String> urls = new ArrayList<String>();
                                 int index = 0;

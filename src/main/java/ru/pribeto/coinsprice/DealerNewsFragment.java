@@ -30,6 +30,7 @@ import ru.pribeto.coinsprice.DS.NewsDS;
 import ru.pribeto.coinsprice.models.Category;
 import ru.pribeto.coinsprice.models.Item;
 import ru.pribeto.coinsprice.models.News;
+import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
 /**
@@ -94,7 +95,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
         // onCreateView can run again for the same instance while objects lives from onCreate, so
         // the list is emptied first to avoid duplicate rows.
         objects.clear();
-        ArrayList<News> news = mNewsDS.getNews(0, 1);
+        ArrayList<News> news = mNewsDS.getNews(0, DB.NEWS_DEALER_TYPE);
         if (news.size() > 0) objects.addAll(news);
         // The adapter wraps this same list, so refresh() can refill it in place and just notify.
         mAdapter = new CommonAdapter(mActivity, objects);
@@ -129,7 +130,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
 
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
         // This action must match the one DialogDealerCategoryFragment broadcasts on Close.
-        IntentFilter intentFilter = new IntentFilter("ru.pribeto.coinsprice.action.update");
+        IntentFilter intentFilter = new IntentFilter(FetcherService.ACTION_BROADCAST_UPDATED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         mActivity
@@ -166,7 +167,7 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
 
     public void refresh(){
         objects.clear();
-        ArrayList<News> news = mNewsDS.getNews(0, 1);
+        ArrayList<News> news = mNewsDS.getNews(0, DB.NEWS_DEALER_TYPE);
         if (news.size() > 0) objects.addAll(news);
         mAdapter.notifyDataSetChanged();
     }
@@ -265,16 +266,16 @@ public class DealerNewsFragment extends Fragment implements CompoundButton.OnChe
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int status = intent.getIntExtra("status", 0);
+            int status = intent.getIntExtra(FetcherService.EXTRA_BROADCAST_STATUS, 0);
 
             Log.d(LOG_TAG, "receive BROADCAST="+status);
 
             switch (status) {
-                case 1:
+                case FetcherService.BROADCAST_STATUS_OK:
                     Log.d(LOG_TAG, "receive BROADCAST ok");
                     refresh();
                     break;
-                case 5:
+                case FetcherService.BROADCAST_STATUS_REFRESH:
                     Log.d(LOG_TAG, "receive BROADCAST refresh");
                     refresh();
                     break;

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import ru.pribeto.coinsprice.DS.CategoryDS;
 import ru.pribeto.coinsprice.models.Category;
+import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
 /**
@@ -138,9 +139,9 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
             PrefUtils.putExcludeSections(excludeSections);
 
             Intent intentResponse = new Intent();
-            intentResponse.setAction("ru.pribeto.coinsprice.action.update");
+            intentResponse.setAction(FetcherService.ACTION_BROADCAST_UPDATED);
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-            intentResponse.putExtra("status", 5);
+            intentResponse.putExtra(FetcherService.EXTRA_BROADCAST_STATUS, FetcherService.BROADCAST_STATUS_REFRESH);
             mActivity.sendBroadcast(intentResponse);
             this.dismiss();
         } else if (view.getId() == R.id.btnBack) {

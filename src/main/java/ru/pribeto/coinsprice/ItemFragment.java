@@ -36,6 +36,7 @@ import ru.pribeto.coinsprice.DS.ItemDS;
 import ru.pribeto.coinsprice.activity.ViewImageActivity;
 import ru.pribeto.coinsprice.models.Category;
 import ru.pribeto.coinsprice.models.Item;
+import ru.pribeto.coinsprice.service.FetcherService;
 
 public class ItemFragment extends Fragment 
 							implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
@@ -258,7 +259,7 @@ public class ItemFragment extends Fragment
         
         // для обновления карточки по широковещательному сообщению
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("ru.pribeto.coinsprice.action.update");
+        IntentFilter intentFilter = new IntentFilter(FetcherService.ACTION_BROADCAST_UPDATED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         mActivity.registerReceiver(mUpdateBroadcastReceiver, intentFilter);
     }
@@ -411,7 +412,7 @@ public class ItemFragment extends Fragment
 		@Override
 		public Cursor loadInBackground() {
 			Log.d(Config.LOG_TAG, "ItemFragment loadInBackground getFotos start item_id="+coin_id);
-			Cursor cursor = db.getFotos(coin_id, 0L);
+			Cursor cursor = db.getFotos(coin_id, DB.FOTO_ITEM_TYPE);
 			Log.d(Config.LOG_TAG, "ItemFragment loadInBackground getFotos stop");
 			return cursor;
 		}
@@ -426,8 +427,8 @@ public class ItemFragment extends Fragment
         public void onReceive(Context context, Intent intent) {
             Log.d(Config.LOG_TAG, "ItemFragment receive BROADCAST");
             // A missing status reads as 0. Only status 1 reloads the photos.
-            int status = intent.getIntExtra("status", 0);
-            if (status == 1) {
+            int status = intent.getIntExtra(FetcherService.EXTRA_BROADCAST_STATUS, 0);
+            if (status == FetcherService.BROADCAST_STATUS_OK) {
                 refresh();
             }
         }

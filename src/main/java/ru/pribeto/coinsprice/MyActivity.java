@@ -175,7 +175,7 @@ public class MyActivity extends Activity
             // over one already running.
             if(PrefUtils.getBoolean("refreshonopen.enabled", true)
                     && !PrefUtils.getBoolean("IS_REFRESHING", false)) {
-                startService(new Intent(this, FetcherService.class).setAction("ru.pribeto.coinsprice.REFRESH")
+                startService(new Intent(this, FetcherService.class).setAction(FetcherService.ACTION_REFRESH_FEEDS)
                         .putExtra(Config.FROM_AUTO_REFRESH,true));
             }
 
@@ -373,10 +373,10 @@ public class MyActivity extends Activity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(LOG_TAG, "onNewIntent");
-        Log.d(LOG_TAG, "onNewIntent news "+intent.getBooleanExtra("pribeto.show.news", false));
+        Log.d(LOG_TAG, "onNewIntent news "+intent.getBooleanExtra(FetcherService.EXTRA_SHOW_NEWS, false));
 
         // If both extras are set, the news screen wins over dealer news.
-        if (intent.getBooleanExtra("pribeto.show.news", false)) {
+        if (intent.getBooleanExtra(FetcherService.EXTRA_SHOW_NEWS, false)) {
 
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -390,7 +390,7 @@ public class MyActivity extends Activity
             mTitle = getString(R.string.title_news);
             ft.commit();
         }
-        else if (intent.getBooleanExtra("pribeto.show.dnews", false)) {
+        else if (intent.getBooleanExtra(FetcherService.EXTRA_SHOW_DNEWS, false)) {
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
@@ -538,7 +538,7 @@ public class MyActivity extends Activity
 
             case R.id.menu_refresh_main:
                 if(!PrefUtils.getBoolean("IS_REFRESHING", false)) {
-                    UILApplication.getContext().startService(new Intent(UILApplication.getContext(), FetcherService.class).setAction("ru.pribeto.coinsprice.REFRESH"));
+                    UILApplication.getContext().startService(new Intent(UILApplication.getContext(), FetcherService.class).setAction(FetcherService.ACTION_REFRESH_FEEDS));
                     Log.d(LOG_TAG, "menu Refresh");
                 }
                 else
@@ -617,7 +617,7 @@ public class MyActivity extends Activity
 
         // Registered only between onResume and onPause, so status broadcasts sent while paused are
         // missed. For that reason the progress bar is reset from IS_REFRESHING below.
-        IntentFilter intentFilter = new IntentFilter("ru.pribeto.coinsprice.action.update");
+        IntentFilter intentFilter = new IntentFilter(FetcherService.ACTION_BROADCAST_UPDATED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(mUpdateBroadcastReceiver, intentFilter);
 
@@ -787,12 +787,12 @@ public class MyActivity extends Activity
             invalidateOptionsMenu();
             // A missing status defaults to 0 and is handled as "ignore", which still shows the
             // empty-result toast.
-            int status = intent.getIntExtra("status", 0);
-            String msg = intent.getStringExtra("message");
+            int status = intent.getIntExtra(FetcherService.EXTRA_BROADCAST_STATUS, 0);
+            String msg = intent.getStringExtra(FetcherService.EXTRA_BROADCAST_MESSAGE);
             Log.d(LOG_TAG, "receive BROADCAST=" + status);
             // status: 0 ignore, 1 ok, 2 error, 3 start, 4 update, 5 refresh
             switch (status) {
-                case 0:
+                case FetcherService.BROADCAST_STATUS_IGNORE:
                     Log.d(LOG_TAG, "receive BROADCAST ignore:" + msg);
                     Toast.makeText(MyActivity.this, getString(R.string.fs_message_empty), Toast.LENGTH_SHORT).show();
                     hideUpdateMsg();
@@ -800,7 +800,7 @@ public class MyActivity extends Activity
                     hideProgressBar();
                     showDialogVersion();
                     break;
-                case 1:
+                case FetcherService.BROADCAST_STATUS_OK:
                     Log.d(LOG_TAG, "receive BROADCAST ok");
                     Toast.makeText(MyActivity.this, getString(R.string.fs_message_updated), Toast.LENGTH_SHORT).show();
                     hideUpdateMsg();
@@ -808,7 +808,7 @@ public class MyActivity extends Activity
                     hideProgressBar();
                     showDialogVersion();
                     break;
-                case 2:
+                case FetcherService.BROADCAST_STATUS_ERROR:
                     Log.e(LOG_TAG, "receive BROADCAST error:" + msg);
                     hideUpdateMsg();
                     showErrorMsg(msg);
@@ -816,14 +816,14 @@ public class MyActivity extends Activity
                     Toast.makeText(MyActivity.this, getString(R.string.fs_message_error), Toast.LENGTH_SHORT).show();
                     break;
 
-                case 3:
+                case FetcherService.BROADCAST_STATUS_START:
                     Log.d(LOG_TAG, "receive BROADCAST start");
                     hideErrorMsg();
                     hideUpdateMsg();
                     showProgressBar();
                     break;
 
-                case 4:
+                case FetcherService.BROADCAST_STATUS_UPDATE:
                     Log.d(LOG_TAG, "receive BROADCAST update");
                     // An update notice acts only when a major version is flagged; minor updates
                     // surface later through showDialogVersion on status 0 or 1.
@@ -834,7 +834,7 @@ public class MyActivity extends Activity
                     }
                     break;
 
-                case 5:
+                case FetcherService.BROADCAST_STATUS_REFRESH:
                     Log.d(LOG_TAG, "receive BROADCAST refresh");
                     break;
 

@@ -23,6 +23,7 @@ import ru.pribeto.coinsprice.DS.NewsDS;
 import ru.pribeto.coinsprice.models.Category;
 import ru.pribeto.coinsprice.models.Item;
 import ru.pribeto.coinsprice.models.News;
+import ru.pribeto.coinsprice.service.FetcherService;
 
 public class NewsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -62,7 +63,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // first to avoid showing each item twice.
         objects.clear();
 
-        ArrayList<News> news = mNewsDS.getNews(0, 0);
+        ArrayList<News> news = mNewsDS.getNews(0, DB.NEWS_COMMON_TYPE);
         if (news.size() > 0) {
             objects.addAll(news);
         }
@@ -103,7 +104,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         mActivity.onSectionAttached(Config.FRAGMENT_NEWS);
 
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
-        IntentFilter intFilt = new IntentFilter("ru.pribeto.coinsprice.action.update");
+        IntentFilter intFilt = new IntentFilter(FetcherService.ACTION_BROADCAST_UPDATED);
         intFilt.addCategory(Intent.CATEGORY_DEFAULT);
 
         mActivity.registerReceiver(mUpdateBroadcastReceiver,intFilt);
@@ -142,11 +143,11 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         public void onReceive(Context context, Intent intent) {
             // A missing status reads as 0. Only status 1 reloads the list, and every other value
             // is only logged.
-            int status = intent.getIntExtra("status",0);
+            int status = intent.getIntExtra(FetcherService.EXTRA_BROADCAST_STATUS, 0);
             Log.d(LOG_TAG, "receive BROADCAST="+status);
 
             switch (status) {
-                case 1:
+                case FetcherService.BROADCAST_STATUS_OK:
                     Log.d(LOG_TAG, "receive BROADCAST ok");
                     refresh();
                     break;
@@ -157,7 +158,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     public void refresh() {
         objects.clear();
-        ArrayList<News> news = mNewsDS.getNews(0,0);
+        ArrayList<News> news = mNewsDS.getNews(0, DB.NEWS_COMMON_TYPE);
         if (news.size()>0){
             objects.addAll(news);
         }

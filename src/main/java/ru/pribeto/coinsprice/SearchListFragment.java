@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import ru.pribeto.coinsprice.DS.CategoryDS;
 import ru.pribeto.coinsprice.models.Category;
 import ru.pribeto.coinsprice.models.Item;
+import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.view.ExpandableText;
 
 /**
@@ -113,7 +114,7 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
 
         // create and register a broadcast receiver
         mUpdateBroadcastReceiver = new UpdateBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("ru.pribeto.coinsprice.action.update");
+        IntentFilter intentFilter = new IntentFilter(FetcherService.ACTION_BROADCAST_UPDATED);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver lives from attach to detach, so refresh() can be called while the fragment
         // is hidden.
@@ -411,8 +412,8 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
         public void onReceive(Context context, Intent intent) {
             Log.d(Config.LOG_TAG, "SearchListFragment receive BROADCAST");
             // Only status 1 triggers a reload. A missing extra defaults to 0 and is ignored.
-            int status = intent.getIntExtra("status", 0);
-            if (status == 1) {
+            int status = intent.getIntExtra(FetcherService.EXTRA_BROADCAST_STATUS, 0);
+            if (status == FetcherService.BROADCAST_STATUS_OK) {
                 refresh();
             }
         }

@@ -57,7 +57,7 @@ public class NewsDS {
 		for (String str : aNews.getImgURLs()) {
 			// Type 1 marks a news photo; delete_news and update_news look photos up by this same
 			// type.
-			fds.insert_foto(new Foto(0, aNews.getId(), 1, str, null));
+			fds.insert_foto(new Foto(0, aNews.getId(), DB.FOTO_NEWS_TYPE, str, null));
 		}
 		return aNews;
 	}
@@ -72,7 +72,7 @@ public class NewsDS {
 		boolean res = (mDB.getWritableDatabase().delete("news",
 						whereClause, whereArgs) > 0);
 		if (res)
-			mFotoDS.delete_foto(aNews.getId(), 1);
+			mFotoDS.delete_foto(aNews.getId(), DB.FOTO_NEWS_TYPE);
 		return res;
 	}
 
@@ -99,12 +99,12 @@ public class NewsDS {
 
 		// Store images
         whereClause = "item_id=? and item_type=?";
-        whereArgs = new String[]{ String.valueOf(aNews.getId()), String.valueOf(1)};
+        whereArgs = new String[]{ String.valueOf(aNews.getId()), String.valueOf(DB.FOTO_NEWS_TYPE)};
 		mDB.getWritableDatabase().delete(	"fotos", whereClause, whereArgs);
 
 		FotoDS fds = new FotoDS(mDB);
 		for (String str : aNews.getImgURLs()) {
-			fds.insert_foto(new Foto(0, aNews.getId(), 1, str, null));
+			fds.insert_foto(new Foto(0, aNews.getId(), DB.FOTO_NEWS_TYPE, str, null));
 		}
 		return cnt;
 	}
@@ -129,7 +129,7 @@ public class NewsDS {
 		Log.d(LOG_TAG, "NewsDS getLastPublicNews");
 		checkDBOpen();
 		// Type 0 is the type read here, and type 1 in getLastPublicDealerNews.
-		cr = mDB.getNews("type=?", new String[] { String.valueOf(0) },
+		cr = mDB.getNews("type=?", new String[] { String.valueOf(DB.NEWS_COMMON_TYPE) },
 				"pubDate DESC", "1");
 		if (cr.moveToFirst()) {
             res = News.getNewsInstance(cr);
@@ -143,7 +143,7 @@ public class NewsDS {
 		News res = null;
 		Log.d(LOG_TAG, "NewsDS getLastPublicDealerNews");
 		checkDBOpen();
-		cr = mDB.getNews("type=?", new String[] { String.valueOf(1) },
+		cr = mDB.getNews("type=?", new String[] { String.valueOf(DB.NEWS_DEALER_TYPE) },
 				 "pubDate DESC", "1");
 		if (cr.moveToFirst()) {
             res = News.getNewsInstance(cr);

@@ -201,7 +201,7 @@ public class NewsParser {
 
 						String atr;
 						long id = -1;
-						long type = 0;
+						long type = DB.NEWS_COMMON_TYPE;
 						boolean deleted = false;
 						
 						for ( int i = 0; i < xml.getAttributeCount(); i++) {
@@ -216,7 +216,7 @@ public class NewsParser {
 							if(atr.equals(ATTR_TYPE)) {
 								String value = xml.getAttributeValue(i).toLowerCase();
 								if( value.equals(TYPE_DEALER) ) {
-									type = 1; // dealer
+									type = DB.NEWS_DEALER_TYPE;
 								}
 							}
 

@@ -394,7 +394,7 @@ public class PricesParser {
 	private Foto add_foto(XmlPullParser parser){
 		long id = ++mFotoId;
 		long item_id = 0;
-		long itemType = 0;
+		long itemType = DB.FOTO_ITEM_TYPE;
 		String url = "";
 		String description = "";
 	
@@ -559,7 +559,7 @@ public class PricesParser {
 	    	newFoto = mListFotos.get(i);
 	    	//delete exists fotos
 	    	if(!isDeleted.get((int) newFoto.getItemId())){
-	    		mFotoDS.delete_foto(newFoto.getItemId(), 0);
+	    		mFotoDS.delete_foto(newFoto.getItemId(), DB.FOTO_ITEM_TYPE);
 	    		isDeleted.put((int) newFoto.getItemId(), true);
 	    		Log.d(Config.LOG_TAG, "DELETE EXISTS FOTO "+i+" foto: id="+newFoto.getId()+", item_id="+newFoto.getItemId()+", type="
 	    				+newFoto.getItemType()+", url="+newFoto.getUrl());

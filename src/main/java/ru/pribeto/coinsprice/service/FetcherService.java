@@ -166,8 +166,8 @@ public class FetcherService extends IntentService {
                         cnt_items += pp.save();
                         np.saveNews();
                         cnt_news = np.getNewsCnt();
-                        cnt_added_news = np.getAddedNewsCnt(0, new SparseBooleanArray());
-                        cnt_added_dnews = np.getAddedNewsCnt(1, PrefUtils.getExcludeSections());
+                        cnt_added_news = np.getAddedNewsCnt(DB.NEWS_COMMON_TYPE, new SparseBooleanArray());
+                        cnt_added_dnews = np.getAddedNewsCnt(DB.NEWS_DEALER_TYPE, PrefUtils.getExcludeSections());
                         db.getWritableDatabase().setTransactionSuccessful();
                     } finally {
                         db.getWritableDatabase().endTransaction();

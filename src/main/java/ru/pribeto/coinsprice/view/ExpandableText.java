@@ -66,10 +66,10 @@ public class ExpandableText extends LinearLayout {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.ExpandableText, 0, 0);
-            setText(a.getString(0));
-            hideButton(a.getBoolean(3, false));
-            setMinHeight(a.getDimension(1, 0));
-            setMaxHeight(a.getDimension(2, 0));
+            setText(a.getString(R.styleable.ExpandableText_etText));
+            hideButton(a.getBoolean(R.styleable.ExpandableText_hideButton, false));
+            setMinHeight(a.getDimension(R.styleable.ExpandableText_etMinHeight, 0));
+            setMaxHeight(a.getDimension(R.styleable.ExpandableText_etMaxHeight, 0));
             a.recycle();
         }
     }
