@@ -129,7 +129,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         }
         // ----------------- верстка --------------------
         View rootView = inflater.inflate(R.layout.fragment_category, container, false);
-        Boolean itemsExists = false;
+        boolean itemsExists = false;
         // заполнение списка
         objects.clear();
 

@@ -95,15 +95,15 @@ public class CommonAdapter extends BaseAdapter {
             convertView = lInflater.inflate(R.layout.list_category, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.llCategory = (LinearLayout) convertView.findViewById(R.id.llCategory);
-            holder.tvItemCategoryName = (TextView) (holder.llCategory).findViewById(R.id.tvItemCategoryName);
+            holder.tvItemCategoryName = (TextView) holder.llCategory.findViewById(R.id.tvItemCategoryName);
             holder.llNews = (LinearLayout) convertView.findViewById(R.id.llNews);
-            holder.tvDateNews = (TextView) (holder.llNews).findViewById(R.id.tvDateNews);
-            holder.tvTextNews = (TextView) (holder.llNews).findViewById(R.id.tvTextNews);
-            holder.tvDescNews = (TextView) (holder.llNews).findViewById(R.id.tvDescNews);
-            holder.tvLinkNews = (TextView) (holder.llNews).findViewById(R.id.tvLinkNews);
-            holder.llNewsImages = (LinearLayout) (holder.llNews).findViewById(R.id.llNewsImages);
+            holder.tvDateNews = (TextView) holder.llNews.findViewById(R.id.tvDateNews);
+            holder.tvTextNews = (TextView) holder.llNews.findViewById(R.id.tvTextNews);
+            holder.tvDescNews = (TextView) holder.llNews.findViewById(R.id.tvDescNews);
+            holder.tvLinkNews = (TextView) holder.llNews.findViewById(R.id.tvLinkNews);
+            holder.llNewsImages = (LinearLayout) holder.llNews.findViewById(R.id.llNewsImages);
             holder.llCaption = (LinearLayout) convertView.findViewById(R.id.llCaption);
-            holder.tvCaption = (TextView) (holder.llCaption).findViewById(R.id.tvCaption);
+            holder.tvCaption = (TextView) holder.llCaption.findViewById(R.id.tvCaption);
             holder.llItem = (LinearLayout) convertView.findViewById(R.id.llItem);
             holder.itemCaption = (LinearLayout) convertView.findViewById(R.id.itemCaption);
             holder.layoutPrices = (LinearLayout) convertView.findViewById(R.id.layoutPrices);
@@ -113,17 +113,17 @@ public class CommonAdapter extends BaseAdapter {
         // Fill view
         final Object obj = getItem(position);
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        LinearLayout llNews = (LinearLayout)(holder.llNews);
-        LinearLayout llCategory = (LinearLayout)(holder.llCategory);
-        LinearLayout llCaption = (LinearLayout)(holder.llCaption);
-        LinearLayout llItem = (LinearLayout)(holder.llItem);
+        LinearLayout llNews = holder.llNews;
+        LinearLayout llCategory = holder.llCategory;
+        LinearLayout llCaption = holder.llCaption;
+        LinearLayout llItem = holder.llItem;
         if ((obj.getClass().getSimpleName()).equals("Stub")) {
             Stub stub = (Stub) obj;
             llNews.setVisibility(LinearLayout.GONE);
             llCategory.setVisibility(LinearLayout.GONE);
             llItem.setVisibility(LinearLayout.GONE);
             llCaption.setVisibility(LinearLayout.VISIBLE);
-            TextView tvCaption = (TextView)(holder.tvCaption);
+            TextView tvCaption = holder.tvCaption;
             tvCaption.setText(stub.id_caption);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)tvCaption.getLayoutParams();
             if (stub.id_caption == R.string.more_news) {
@@ -151,7 +151,7 @@ public class CommonAdapter extends BaseAdapter {
             llItem.setVisibility(LinearLayout.GONE);
             llCategory.setVisibility(LinearLayout.VISIBLE);
 
-            TextView tvItemCategoryName = (TextView)(holder.tvItemCategoryName);
+            TextView tvItemCategoryName = holder.tvItemCategoryName;
             tvItemCategoryName.setText(cat.getName());
         }
         else if ((obj.getClass().getSimpleName()).equals("News")) {
@@ -161,11 +161,11 @@ public class CommonAdapter extends BaseAdapter {
             llItem.setVisibility(LinearLayout.GONE);
             llNews.setVisibility(LinearLayout.VISIBLE);
 
-            TextView tvDateNews = (TextView) (holder.tvDateNews);
+            TextView tvDateNews = holder.tvDateNews;
             tvDateNews.setText(DateTimeUtils.DateTimeToDisplayString(news.getPubDate()));
-            TextView tvTextNews = (TextView) (holder.tvTextNews);
+            TextView tvTextNews = holder.tvTextNews;
             tvTextNews.setText(news.getTitle());
-            TextView tvDescNews = (TextView) (holder.tvDescNews);
+            TextView tvDescNews = holder.tvDescNews;
             String s;
             try {
                 s = news.getDesc();
@@ -179,7 +179,7 @@ public class CommonAdapter extends BaseAdapter {
             } catch (Exception e) {
                 tvDescNews.setText(R.string.error_parce_html);
             }
-            TextView tvLinkNews = (TextView) (holder.tvLinkNews);
+            TextView tvLinkNews = holder.tvLinkNews;
 
             tvLinkNews.setVisibility(TextView.GONE);
             if (news.getSectionId() > 0) {
@@ -197,7 +197,7 @@ public class CommonAdapter extends BaseAdapter {
             }
 
             // Картинки
-            LinearLayout llNewsImages = (LinearLayout)(holder.llNewsImages);
+            LinearLayout llNewsImages = holder.llNewsImages;
             llNewsImages.removeAllViews();
             if (news.getImgCnt() > 0) {
                 llNewsImages.setVisibility(LinearLayout.VISIBLE);
@@ -308,8 +308,8 @@ public class CommonAdapter extends BaseAdapter {
             llCaption.setVisibility(LinearLayout.GONE);
             llNews.setVisibility(LinearLayout.GONE);
             llItem.setVisibility(LinearLayout.VISIBLE);
-            LinearLayout itemCaption = (LinearLayout) holder.itemCaption;
-            LinearLayout layoutPrices = (LinearLayout) holder.layoutPrices;
+            LinearLayout itemCaption = holder.itemCaption;
+            LinearLayout layoutPrices = holder.layoutPrices;
 
             ((TextView)itemCaption.findViewById(R.id.tvItemName)).setText(item.getName());
             if (item.getYear().isEmpty()) {

@@ -55,9 +55,7 @@ public class DialogDealerCategoryFragment extends DialogFragment implements View
 
     public static DialogDealerCategoryFragment newInstance() {
 
-        DialogDealerCategoryFragment f = new DialogDealerCategoryFragment();
-
-        return f;
+        return new DialogDealerCategoryFragment();
     }
 
     @Override

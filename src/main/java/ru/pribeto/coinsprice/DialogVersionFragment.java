@@ -30,9 +30,7 @@ public class DialogVersionFragment extends DialogFragment implements View.OnClic
 
     public static DialogVersionFragment newInstance() {
 
-        DialogVersionFragment f = new DialogVersionFragment();
-
-        return f;
+        return new DialogVersionFragment();
     }
 
     @Override

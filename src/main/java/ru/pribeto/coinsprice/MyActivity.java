@@ -380,9 +380,7 @@ public class MyActivity extends Activity
 
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment frNews;
-
-            frNews = new NewsFragment();
+            Fragment frNews = new NewsFragment();
             ft.addToBackStack(null);
 
             ft.replace(R.id.container, frNews);
@@ -432,8 +430,7 @@ public class MyActivity extends Activity
 		// the process, so the commit below is empty for those and for any other value.
 		switch (position + 1) {
 			case Config.FRAGMENT_NEWS:
-				Fragment frNews;
-                    frNews = new NewsFragment();
+				Fragment frNews = new NewsFragment();
 
 				ft.addToBackStack(null);
 				ft.replace(R.id.container, frNews);

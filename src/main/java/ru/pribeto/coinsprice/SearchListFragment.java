@@ -327,7 +327,7 @@ public class SearchListFragment extends Fragment implements ListView.OnItemClick
                 // A quality row is shown only if the category has a price for that quality in at
                 // least one of the six columns.
                 for(int quality=1; quality<=3; quality++) {
-                    Boolean is_empty = true;
+                    boolean is_empty = true;
                     for(int num=1; num<=6; num++) {
                         is_empty = cat.getPrice(quality, num).isEmpty();
                         if (!is_empty) break;

@@ -152,15 +152,12 @@ public class NewsParser {
 							
 							String atr = xml.getAttributeName(i).toLowerCase();
 							if( atr.equals(ATTR_VERSION) ){
-								String version = "0.0";
-								if(atr.equals(ATTR_VERSION)) {
-									version = xml.getAttributeValue(i);
-									String ver[] = version.split("\\.");
-									if( ver.length > 1 ){
-										ver_major = Integer.valueOf(ver[0]);
-										int ver_minor = Integer.valueOf(ver[1]);
-										Log.d(LOG_TAG, "version="+ver_major+"."+ver_minor);
-									}
+								String version = xml.getAttributeValue(i);
+								String ver[] = version.split("\\.");
+								if( ver.length > 1 ){
+									ver_major = Integer.valueOf(ver[0]);
+									int ver_minor = Integer.valueOf(ver[1]);
+									Log.d(LOG_TAG, "version="+ver_major+"."+ver_minor);
 								}
 								// Only document major version 2 is accepted, and the minor version
 								// is ignored. Without a version attribute this check is skipped.

@@ -168,7 +168,7 @@ public class PricesParser {
 							else if(attr.equals(ATTR_NEW_PRICELIST)){
 								String new_pricelist = parser.getAttributeValue(i);
 								if(new_pricelist.toLowerCase().equals("true")){
-									Log.d(PricesParser.LOG_TAG, "NEW PRICELIST: recreate tables");
+									Log.d(LOG_TAG, "NEW PRICELIST: recreate tables");
 									mRecreatePriceList = true;
 								}
 							}
@@ -232,7 +232,6 @@ public class PricesParser {
 						else if(mOpenedItem) mItem.setDescription(desc);
 						else if(mOpenedCategory) mCategory.setDescription(desc);
 					}
-					String text = parser.getText(); 
 					break;
 					
 				case XmlPullParser.END_TAG:
