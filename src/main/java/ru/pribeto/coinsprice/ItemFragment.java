@@ -323,21 +323,21 @@ public class ItemFragment extends Fragment
                 case R.id.ivItem:
                     // Получаем url фотки нужного размера
 					Log.d(Config.LOG_TAG, "ItemFragment Binder columnIndex="+columnIndex+", cursor="+cursor.getString(2));
-                    String s_ava = cursor.getString(columnIndex); // строка с адресом в интернет
+                    String imageUrl = cursor.getString(columnIndex); // строка с адресом в интернет
 
-                    Uri uri = Uri.parse(s_ava);
+                    Uri uri = Uri.parse(imageUrl);
                     // Builds the preview address from scheme, host, optional port and path. A path
                     // /c/1.jpg becomes /preview/c/1.jpg. Port -1 means none, so it is left out.
                     // Query and fragment are dropped.
-                    s_ava = uri.getScheme() + "://" + uri.getHost() + (uri.getPort()!=-1 ? ":"+uri.getPort() : "") 
+                    imageUrl = uri.getScheme() + "://" + uri.getHost() + (uri.getPort()!=-1 ? ":"+uri.getPort() : "") 
                     		+"/preview"+uri.getPath();
 
-					Log.d(Config.LOG_TAG, "ItemFragment Binder url="+s_ava);
+					Log.d(Config.LOG_TAG, "ItemFragment Binder url="+imageUrl);
 
                     // ImageView для фотки
                     ImageView iv = (ImageView) view;
 
-                    ImageLoader.getInstance().displayImage(s_ava, iv, new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(imageUrl, iv, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String s, View view) {
 							// While loading, the image is hidden and the sibling progress view in

@@ -453,16 +453,16 @@ public class MyActivity extends Activity
 				mTitle = getString(R.string.title_dealer);
 				break;
 			case Config.FRAGMENT_CONTACTS:
-                Fragment ctNews = new ContactsFragment();
+                Fragment frContacts = new ContactsFragment();
 
-				ft.replace(R.id.container, ctNews);
+				ft.replace(R.id.container, frContacts);
 				ft.addToBackStack(null);
                 mTitle = getString(R.string.title_contacts);
 				break;
             case Config.FRAGMENT_SETTINGS:
-                Fragment sfr = new SettingsFragment();
+                Fragment frSettings = new SettingsFragment();
 
-                ft.replace(R.id.container, sfr);
+                ft.replace(R.id.container, frSettings);
                 ft.addToBackStack(null);
 
                 mTitle = getString(R.string.title_settings);
@@ -650,20 +650,20 @@ public class MyActivity extends Activity
         boolean major_updated = PrefUtils.getBoolean("update.major_version", false);
 
         if(minor_updated || major_updated) {
-            String [] m_m;
+            String [] ver;
             int appVersionMajor = 0, appVersionMinor = 0;
             // "2.5" gives major 2 and minor 5. A string with fewer than two parts leaves 0.0, and
             // a non-numeric part throws NumberFormatException.
-            m_m = UILApplication.getVersion().split("\\.");
-            if(m_m.length>1) {
-                appVersionMajor = Integer.valueOf(m_m[0]);
-                appVersionMinor = Integer.valueOf(m_m[1]);
+            ver = UILApplication.getVersion().split("\\.");
+            if(ver.length>1) {
+                appVersionMajor = Integer.valueOf(ver[0]);
+                appVersionMinor = Integer.valueOf(ver[1]);
             }
             int newVersionMajor = 0, newVersionMinor = 0;
-            m_m = PrefUtils.getString("update.version", "0.0").split("\\.");
-            if(m_m.length>1) {
-                newVersionMajor = Integer.valueOf(m_m[0]);
-                newVersionMinor = Integer.valueOf(m_m[1]);
+            ver = PrefUtils.getString("update.version", "0.0").split("\\.");
+            if(ver.length>1) {
+                newVersionMajor = Integer.valueOf(ver[0]);
+                newVersionMinor = Integer.valueOf(ver[1]);
             }
             // With app version 2.5: 2.7 or 3.0 qualifies, while 2.5 or 1.9 does not.
             if (newVersionMajor > appVersionMajor

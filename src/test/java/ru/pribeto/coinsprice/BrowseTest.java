@@ -24,7 +24,7 @@ import java.util.List;
 import ru.pribeto.coinsprice.DS.ItemDS;
 import ru.pribeto.coinsprice.activity.ViewImageActivity;
 
-/** J3 price list levels, J4 item card, J5 photos, J9 search. */
+/** Price list levels, item card, photos and search. */
 public class BrowseTest extends AppTestBase {
     ListView list(int id) {
         return (ListView) screen(activity).getView().findViewById(id);

@@ -28,7 +28,7 @@ import ru.pribeto.coinsprice.models.News;
 import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
-/** J6 news, J7 dealer news, J8 dealer section filter. */
+/** News, dealer news and the dealer section filter. */
 public class NewsTest extends AppTestBase {
     View screenView() {
         return screen(activity).getView();

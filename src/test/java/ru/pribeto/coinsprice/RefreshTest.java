@@ -38,7 +38,7 @@ import ru.pribeto.coinsprice.service.FetcherService;
 import ru.pribeto.coinsprice.service.RefreshService;
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
-/** J2 refresh, J12 auto refresh, J13 push refresh, J14 update notice. */
+/** Refresh, auto refresh, push refresh and the update notice. */
 public class RefreshTest extends AppTestBase {
     final List<Integer> statuses = new ArrayList<>();
     final List<String> messages = new ArrayList<>();

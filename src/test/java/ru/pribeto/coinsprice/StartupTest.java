@@ -19,7 +19,7 @@ import java.util.List;
 
 import ru.pribeto.coinsprice.utils.PrefUtils;
 
-/** J1 open the app, J10 contacts, J11 settings, J15 drawer and status bar. */
+/** Opening the app, contacts, settings, the drawer and the status bar. */
 public class StartupTest extends AppTestBase {
 
     @Test

@@ -187,8 +187,8 @@ public class CategoryDS {
         checkDBOpen();
 
         // The category's items are deleted before the category row itself.
-        ItemDS mItemDS = new ItemDS(mDB);
-        mItemDS.delete_items(cat.getSectionId());
+        ItemDS itemDS = new ItemDS(mDB);
+        itemDS.delete_items(cat.getSectionId());
 
         int rows = mDB.getWritableDatabase().delete("categories", "section_id=?",
                 new String[]{String.valueOf(cat.getSectionId())});

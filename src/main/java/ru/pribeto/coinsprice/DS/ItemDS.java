@@ -189,7 +189,7 @@ public class ItemDS {
 	public boolean delete_item(long coin_id, long section_id) {
 		checkDBOpen();
 		boolean res = false;
-		FotoDS mFotoDS = new FotoDS(mDB);
+		FotoDS fotoDS = new FotoDS(mDB);
 		Item item = getItemByCoin(coin_id, section_id);
 
 		if (item != null) {
@@ -200,7 +200,7 @@ public class ItemDS {
 			res = (mDB.getWritableDatabase().delete("items", whereClause, whereArgs)>0);
 			if (res) {
 				// Photos with type 0 belong to items and are keyed by coin_id; news photos use type 1.
-				mFotoDS.delete_foto(item.getCoinId(), DB.FOTO_ITEM_TYPE);
+				fotoDS.delete_foto(item.getCoinId(), DB.FOTO_ITEM_TYPE);
 
                 whereClause = "CAST(item_id AS NUMERIC) = ?";
                 whereArgs = new String[] { String.valueOf(item.getId()) };

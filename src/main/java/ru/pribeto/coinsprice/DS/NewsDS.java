@@ -66,13 +66,13 @@ public class NewsDS {
         String whereClause;
         String[] whereArgs;
 		checkDBOpen();
-		FotoDS mFotoDS = new FotoDS(mDB);
+		FotoDS fotoDS = new FotoDS(mDB);
 		whereClause = "_id=?";
 		whereArgs = new String[] { String.valueOf(aNews.getId()) };
 		boolean res = (mDB.getWritableDatabase().delete("news",
 						whereClause, whereArgs) > 0);
 		if (res)
-			mFotoDS.delete_foto(aNews.getId(), DB.FOTO_NEWS_TYPE);
+			fotoDS.delete_foto(aNews.getId(), DB.FOTO_NEWS_TYPE);
 		return res;
 	}
 

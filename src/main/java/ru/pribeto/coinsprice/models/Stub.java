@@ -1,7 +1,7 @@
 package ru.pribeto.coinsprice.models;
 
 /**
- * Holds one int, id_caption, set by the constructor.
+ * A caption row in the price and news lists: id_caption is the string resource it shows.
  */
 public class Stub {
 

@@ -151,10 +151,10 @@ public class PricesParser {
 							String attr = parser.getAttributeName(i).toLowerCase();
 							if(attr.equals(ATTR_VERSION)){
 								String version = parser.getAttributeValue(i);
-								String m_m[] = version.split("\\.");
-								if(m_m.length > 1 ){
-									ver_major = Integer.valueOf(m_m[0]);
-									ver_minor = Integer.valueOf(m_m[1]);
+								String ver[] = version.split("\\.");
+								if(ver.length > 1 ){
+									ver_major = Integer.valueOf(ver[0]);
+									ver_minor = Integer.valueOf(ver[1]);
 								}
 								// Only major version 2 is accepted. A version with no dot, such as
 								// "2", leaves ver_major at 0 and is rejected. "2.5" passes, "3.0"
@@ -275,8 +275,8 @@ public class PricesParser {
 	}
 
 	private Category add_category(XmlPullParser parser){
-		Category mParentCategory = null;
-		if(mParentCategories.size() > 0) mParentCategory = mParentCategories.get(mParentCategories.size()-1);
+		Category parentCategory = null;
+		if(mParentCategories.size() > 0) parentCategory = mParentCategories.get(mParentCategories.size()-1);
 		
 		// These are sequential ids local to this parser, starting at 1. They are not database ids.
 		// Rows are matched in save by section_id instead.
@@ -319,7 +319,7 @@ public class PricesParser {
         }
 		
 		// The parent is referenced by its section_id. It stays 0 for top-level categories.
-		if(mParentCategory != null) parent_id = mParentCategory.getSectionId();
+		if(parentCategory != null) parent_id = parentCategory.getSectionId();
 		
 		Category cat = new Category(id, section_id, name, description, parent_id, change_date, sort);
 

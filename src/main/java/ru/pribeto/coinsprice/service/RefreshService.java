@@ -68,7 +68,7 @@ public class RefreshService extends Service {
         restartTimer(true);
     }
 
-    private void restartTimer(boolean isConreruct) {
+    private void restartTimer(boolean isConstruct) {
         if (mTimerIntent == null) {
             Intent configService = new Intent(this, RefreshAlarmReceiver.class);
             mTimerIntent = PendingIntent.getBroadcast(this, 0, configService, 0);
@@ -85,7 +85,7 @@ public class RefreshService extends Service {
 
         long firstTime = SystemClock.elapsedRealtime();
         long firstTimeNext = firstTime + 10000;
-        if (isConreruct) {
+        if (isConstruct) {
             long lastscheduledrefresh = PreferenceManager.getDefaultSharedPreferences(UILApplication.getContext())
                     .getLong(Config.LAST_SCHEDULED_REFRESH, 0);
 
