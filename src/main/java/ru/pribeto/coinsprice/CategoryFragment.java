@@ -260,9 +260,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         // при прокрутке списка скрывается сообщение и
         // скрывается или отображается заголовок раздела
         lvData.setOnScrollListener(new AbsListView.OnScrollListener() {
-            // This starts as 0, which equals View.VISIBLE. onScroll keeps it current, and it is
-            // applied only when the scroll state changes.
-            private int visibility = 0;
+            // onScroll keeps this current, and it is applied only when the scroll state changes.
+            private int visibility = View.VISIBLE;
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {

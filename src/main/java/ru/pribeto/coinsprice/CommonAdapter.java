@@ -313,10 +313,10 @@ public class CommonAdapter extends BaseAdapter {
 
             ((TextView)itemCaption.findViewById(R.id.tvItemName)).setText(item.getName());
             if (item.getYear().isEmpty()) {
-                ((TextView)itemCaption.findViewById(R.id.tvItemYear)).setVisibility(TextView.GONE);
+                itemCaption.findViewById(R.id.tvItemYear).setVisibility(TextView.GONE);
             }
             else {
-                ((TextView)itemCaption.findViewById(R.id.tvItemYear)).setVisibility(TextView.VISIBLE);
+                itemCaption.findViewById(R.id.tvItemYear).setVisibility(TextView.VISIBLE);
                 ((TextView)itemCaption.findViewById(R.id.tvItemYear)).setText(item.getYear());
             }
             if (mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

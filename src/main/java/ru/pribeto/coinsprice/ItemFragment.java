@@ -119,7 +119,7 @@ public class ItemFragment extends Fragment
 			
 			// год, если есть
 			if (mItem.getYear().isEmpty())
-				((TextView)rootView.findViewById(R.id.tvItemYear)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.tvItemYear).setVisibility(View.GONE);
 			else
 				((TextView)rootView.findViewById(R.id.tvItemYear)).setText(mItem.getYear());
 			
@@ -203,7 +203,7 @@ public class ItemFragment extends Fragment
 			if (! mCat.isShowQuality(quality)) {
 				// LinearLayout с ценами
 				int id = getResources().getIdentifier("layoutPrice_"+quality, "id", mActivity.getPackageName());
-				((LinearLayout)view.findViewById(id)).setVisibility(View.GONE);
+				view.findViewById(id).setVisibility(View.GONE);
 			}
 		}
 		// Portrait shows one shared caption per price row, with three quality columns under it.
